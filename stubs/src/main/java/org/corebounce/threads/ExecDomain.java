@@ -1,0 +1,59 @@
+/* Stand-in for CityEngine's org.corebounce.threads.ExecDomain (host API, not published): a thread that tasks are
+ * scheduled on, such as the SWT user interface thread. */
+package org.corebounce.threads;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.eclipse.swt.widgets.Display;
+
+public class ExecDomain {
+	/** The SWT user interface thread of the default display. */
+	public static final ExecDomain SWT = new ExecDomain(null);
+
+	private final ExecutorService executor;
+	private volatile Thread thread;
+
+	private ExecDomain(ExecutorService executor) {
+		this.executor = executor;
+	}
+
+	/** @return a domain with a thread of its own. */
+	public static ExecDomain create(String name) {
+		ExecDomain[] d = new ExecDomain[1];
+		d[0] = new ExecDomain(Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			d[0].thread = t;
+			return t;
+		}));
+		return d[0];
+	}
+
+	public boolean isCurrentThread() {
+		return this == SWT ? Display.getCurrent() != null : Thread.currentThread() == thread;
+	}
+
+	public void schedule(Runnable task, Exec mode) {
+		if (this == SWT) {
+			Display display = Display.getDefault();
+			if (mode == Exec.SYNC)
+				display.syncExec(task);
+			else
+				display.asyncExec(task);
+		} else if (mode == Exec.ASYNC) {
+			executor.execute(task);
+		} else if (isCurrentThread()) {
+			task.run();
+		} else {
+			try {
+				executor.submit(task).get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (ExecutionException e) {
+				throw new IllegalStateException(e.getCause());
+			}
+		}
+	}
+}
