@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 
@@ -25,6 +26,7 @@ public class CEModel {
 
 	private final String name;
 	private CoordSys sceneCS;
+	private C3DOrigin<?> origin = new C3DOrigin<>(0, 0, 0);
 	private final List<CELayer> layers = new ArrayList<>();
 	private final Map<String, IPreferenceStore> stores = new HashMap<>();
 
@@ -58,6 +60,15 @@ public class CEModel {
 			sceneCS = proposal;
 		}
 		return sceneCS;
+	}
+
+	/** @return the world position of the render origin */
+	public C3DOrigin<?> getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(C3DOrigin<?> origin) {
+		this.origin = origin;
 	}
 
 	public List<CELayer> getLayers() {

@@ -88,7 +88,7 @@ public abstract class TileGenerator<F extends Frame, T> {
 			TilingScheme.Level layerLevel, MultiTileAdapter<F,T> lastLevel, IProgressMonitor mon)
 			throws IllegalStateException, IOException {
 		MultiTileAdapter<F,T> current = createTileAdapter();
-		TilingScheme.Tile[] tiles = scheme.getTerrain().getTiles(layerLevel);
+		TilingScheme.Tile[] tiles = scheme.getTerrain().getTiles(layerLevel).toArray(new TilingScheme.Tile[0]);
 		for (TilingScheme.Tile tile : tiles) {
 			F tileImage;
 			// either fill or resize all further levels
