@@ -33,6 +33,10 @@ public class Log {
 		logger.log(Level.SEVERE, String.valueOf(t), t);
 	}
 
+	public void severeNoDialog(String msg, Throwable t) {
+		severe(msg, t);
+	}
+
 	public void warning(String msg) {
 		logger.log(Level.WARNING, msg);
 	}

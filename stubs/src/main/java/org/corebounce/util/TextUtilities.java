@@ -83,6 +83,10 @@ public class TextUtilities {
 		return stripFileExtension(getFileName(path));
 	}
 
+	public static String getFileNameWithoutExtension(File file) {
+		return stripFileExtension(file.getName());
+	}
+
 	/** @return whether the name ends with one of the extensions (given with their dot), ignoring case. */
 	public static boolean hasFileExtension(String name, String[] extensions) {
 		for (String ext : extensions)
