@@ -58,10 +58,10 @@ public final class SpatialReferences {
 		void set(CoordSys coordSys) {
 			if (coordSys == null || coordSys == CoordSysFactory.getNullProjection())
 				return;
-			srText = coordSys.getEsriWktWithAuth();
 			try {
+				srText = coordSys.getEsriWktWithAuth();
 				authSRID = Integer.parseInt(coordSys.getCode());
-			} catch (NumberFormatException e) {
+			} catch (ProjectionException | NumberFormatException e) {
 				authSRID = 0;
 			}
 		}

@@ -10,25 +10,23 @@ import org.eclipse.swt.widgets.Display;
 
 public class ExecDomain {
 	/** The SWT user interface thread of the default display. */
-	public static final ExecDomain SWT = new ExecDomain(null);
+	public static final ExecDomain SWT = new ExecDomain();
 
 	private final ExecutorService executor;
 	private volatile Thread thread;
 
-	private ExecDomain(ExecutorService executor) {
-		this.executor = executor;
+	private ExecDomain() {
+		executor = null;
 	}
 
-	/** @return a domain with a thread of its own. */
-	public static ExecDomain create(String name) {
-		ExecDomain[] d = new ExecDomain[1];
-		d[0] = new ExecDomain(Executors.newSingleThreadExecutor(r -> {
+	/** A domain with a thread of its own. */
+	public ExecDomain(String name) {
+		this.executor = Executors.newSingleThreadExecutor(r -> {
 			Thread t = new Thread(r, name);
 			t.setDaemon(true);
-			d[0].thread = t;
+			thread = t;
 			return t;
-		}));
-		return d[0];
+		});
 	}
 
 	public boolean isCurrentThread() {
