@@ -27,6 +27,9 @@ public class Example {
 			System.out.println("usage: Example tpk-script [key=value ...]  (see README.md)");
 			return;
 		}
+		// start the plug-ins, as CityEngine's OSGi framework does
+		new com.esri.formats.filegdb.Activator();
+		new com.esri.formats.tpk.Activator();
 		Example e = new Example();
 		for (String a : Arrays.copyOfRange(argv, 1, argv.length)) {
 			int eq = a.indexOf('=');

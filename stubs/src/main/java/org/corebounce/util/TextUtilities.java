@@ -52,7 +52,9 @@ public class TextUtilities {
 		return file.getPath().replace('\\', '/');
 	}
 
+	/** @return the bytes of hex digit pairs, which may be separated by white space */
 	public static byte[] fromHexString(String hex) {
+		hex = hex.replaceAll("\\s", "");
 		byte[] result = new byte[hex.length() / 2];
 		for (int i = 0; i < result.length; i++)
 			result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
