@@ -1,11 +1,14 @@
 /* Stand-in for CityEngine's com.procedural.cemodel.CELayer (host API, not published): a layer of a scene. */
 package com.procedural.cemodel;
 
+import java.util.List;
+
 import org.corebounce.lib3d2.C3DBoundingBox;
 
 public abstract class CELayer {
 	private final CEModel model;
 	private String label;
+	private boolean visible = true;
 
 	protected CELayer(CEModel model, String label) {
 		this.model = model;
@@ -22,6 +25,19 @@ public abstract class CELayer {
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	/** @param includeHidden whether hidden objects are included */
+	public List<?> getLayerObjects(boolean includeHidden) {
+		return List.of();
 	}
 
 	/** @return the layer's extent in render coordinates. */

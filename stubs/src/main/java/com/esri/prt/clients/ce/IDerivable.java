@@ -10,4 +10,13 @@ public interface IDerivable extends IAttributeObject {
 
 	/** @return the extent in render coordinates */
 	C3DBoundingBox getBoundingBox();
+
+	/** @return the initial shape's vertices, x, y, z in render coordinates */
+	double[] getVertices();
+
+	/** @return the number of vertices of each face of the initial shape */
+	int[] getFaceCounts();
+
+	/** @return the vertex indices of the faces, one face after the other */
+	int[] getFaceIndices();
 }
