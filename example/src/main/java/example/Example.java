@@ -1,18 +1,45 @@
 package example;
 
+import com.esri.formats.mspk.ItemTypeMSPK;
+import com.esri.formats.mspk.MSPKExportSettings;
+import com.esri.formats.mspk.MobileScenePackageExportWizard;
+import com.esri.formats.mspk.SceneLayoutConversion.ExportSource;
+import com.esri.formats.tpk.TilePackageExporter.SceneType;
 import com.esri.formats.tpk.TilePackageScriptInterfaceExport;
 import com.procedural.ceattribute.CEFunctionAttributeLayer;
 import com.procedural.ceattribute.HeightmapAttribute;
+import com.procedural.cemodel.CELayer;
 import com.procedural.cemodel.CEModel;
-import com.procedural.cemodel.CEModelProvider;
+import com.procedural.ceui.editors.CEModelEditor;
 import com.procedural.coords.CoordSys;
 import com.procedural.coords.CoordSysFactory;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import org.corebounce.io.WorkspaceResources;
+import org.corebounce.ui.EnumToolBar;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The start: plays CityEngine's part for one job. It builds a scene from its arguments, selects what the job needs and
@@ -21,15 +48,17 @@ import java.util.Map;
  */
 public class Example {
 	private final Map<String, String> args = new LinkedHashMap<>();
+	private File written;
 
 	public static void main(String[] argv) throws Exception {
 		if (argv.length == 0) {
-			System.out.println("usage: Example tpk-script [key=value ...]  (see README.md)");
+			System.out.println("usage: Example tpk-script|mspk-wizard|mspk-script [key=value ...]  (see README.md)");
 			return;
 		}
 		// start the plug-ins, as CityEngine's OSGi framework does
 		new com.esri.formats.filegdb.Activator();
 		new com.esri.formats.tpk.Activator();
+		new com.esri.formats.mspk.Activator();
 		Example e = new Example();
 		for (String a : Arrays.copyOfRange(argv, 1, argv.length)) {
 			int eq = a.indexOf('=');
@@ -37,6 +66,8 @@ public class Example {
 		}
 		switch (argv[0]) {
 		case "tpk-script" -> e.tpkScript();
+		case "mspk-wizard" -> e.mspkWizard();
+		case "mspk-script" -> e.mspkScript();
 		default -> throw new IllegalArgumentException("Unknown job " + argv[0]);
 		}
 	}
@@ -49,12 +80,16 @@ public class Example {
 		return Arrays.stream(arg(key, fallback).split(",")).mapToDouble(Double::parseDouble).toArray();
 	}
 
-	/** Opens a scene in the coordinate system epsg=CODE (none with epsg=none), with a terrain if heightmap= is given. */
+	/**
+	 * Opens a scene in the coordinate system epsg=CODE (none with epsg=none, not an EPSG one with epsg=unknown), with a
+	 * terrain if heightmap= is given.
+	 */
 	private CEModel openScene() throws Exception {
 		String epsg = arg("epsg", "32632");
-		CoordSys cs = epsg.equals("none") ? null : CoordSysFactory.fromEPSG(Integer.parseInt(epsg));
+		CoordSys cs = epsg.equals("none") ? null
+				: epsg.equals("unknown") ? CoordSysFactory.getNullProjection() : CoordSysFactory.fromEPSG(Integer.parseInt(epsg));
 		CEModel model = new CEModel(arg("scene", "Example"), cs);
-		CEModelProvider.getDefault().setCurrentModel(model);
+		openInWorkspace(model);
 		if (args.containsKey("heightmap")) {
 			double[] elevation = numbers("elevation", "400,600");
 			HeightmapAttribute heightmap = new HeightmapAttribute(new File(arg("heightmap", null)), (float) elevation[0],
@@ -63,7 +98,29 @@ public class Example {
 					new File(arg("texture", arg("heightmap", null))), numbers("extent", "500000,5200000,2000,2000"),
 					cs == null ? 1 : cs.getToMeter()));
 		}
+		addDemoShapes(model, cs);
 		return model;
+	}
+
+	/** Opens the model as scene scenes/SCENE.cej of project=NAME (Example) in the workspace folder workspace=DIR. */
+	private void openInWorkspace(CEModel model) throws IOException {
+		File project = project(), scene = new File(project, "scenes/" + model.getName() + ".cej");
+		new File(project, "data").mkdirs();
+		scene.getParentFile().mkdirs();
+		scene.createNewFile();
+		WorkspaceResources.setWorkspaceFolder(project.getParentFile());
+		CEModelEditor.open(WorkspaceResources.toIFile(scene)[0], model);
+	}
+
+	/** TO BE REPLACED by layers imported from a .gdb: a layer of boxes on the terrain for each of shapes=A,B. */
+	private void addDemoShapes(CEModel model, CoordSys cs) {
+		double[] extent = numbers("extent", "500000,5200000,2000,2000");
+		double toMeter = cs == null ? 1 : cs.getToMeter();
+		String[] shapes = arg("shapes", "").split(",");
+		for (int i = 0; i < shapes.length; i++)
+			if (!shapes[i].isEmpty())
+				model.addLayer(new DemoShapes(model, shapes[i], (extent[0] + 100) * toMeter, numbers("elevation", "400,600")[0],
+						(extent[1] + 100 + 100 * i) * toMeter, 3));
 	}
 
 	/** J6: the tile package export as CityEngine's Python runs it, on the scene's terrains. */
@@ -85,6 +142,112 @@ public class Example {
 			return;
 		}
 		printFiles(new File(settings.getPath()));
+	}
+
+	/** J7: the mobile scene package export wizard in a dialog, file=, source= and sceneType= filled in as a user would. */
+	private void mspkWizard() throws Exception {
+		Display.getDefault();
+		CEModel model = "none".equals(args.get("scene")) ? null : openScene();
+		MobileScenePackageExportWizard wizard = new MobileScenePackageExportWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model == null ? List.of() : selected(model)));
+		WizardDialog dialog = new WizardDialog(null, wizard);
+		dialog.create();
+		Control page = dialog.getCurrentPage().getControl();
+		if (args.containsKey("file"))
+			controls(page, Text.class).forEach(t -> t.setText(arg("file", null)));
+		List<EnumToolBar> bars = controls(page, EnumToolBar.class);
+		if (args.containsKey("source"))
+			bars.get(0).setSelected(ExportSource.valueOf(arg("source", null)).ordinal());
+		if (args.containsKey("sceneType"))
+			bars.get(1).setSelected(SceneType.valueOf(arg("sceneType", null)).ordinal());
+		finishWhenOpen();
+		dialog.open();
+		if (written != null)
+			printMspk(written);
+	}
+
+	/** J8: the mobile scene package export as CityEngine's Python runs it; popup=true opens the J7 wizard instead. */
+	private void mspkScript() throws Exception {
+		Display.getDefault();
+		CEModel model = openScene();
+		MSPKExportSettings settings = new MSPKExportSettings();
+		boolean popup = Boolean.parseBoolean(arg("popup", "false"));
+		try {
+			settings.setPath(arg("out", new File(project(), "data").getAbsolutePath()));
+			settings.setBaseName(arg("base", model.getName()));
+			settings.setSceneType(arg("sceneType", "GLOBAL"));
+			if (popup)
+				finishWhenOpen();
+			settings.export(selected(model), popup);
+		} catch (org.eclipse.core.commands.ExecutionException | IllegalArgumentException ex) {
+			System.out.println("Export refused: " + ex.getMessage());
+			return;
+		}
+		printMspk(popup ? written : settings.getOutputFile());
+	}
+
+	/** @return the layers named by select=A,B (all if not given), selected in the scene as a user would */
+	private List<CELayer> selected(CEModel model) {
+		List<String> names = Arrays.asList(arg("select", "").split(","));
+		List<CELayer> layers = model.getLayers().stream()
+				.filter(l -> !args.containsKey("select") || names.contains(l.getLabel())).toList();
+		model.getSelectionProvider().setSelection(new StructuredSelection(layers));
+		return layers;
+	}
+
+	/**
+	 * Plays the user of the wizard dialog about to open: prints its page's messages, then presses Finish if the wizard
+	 * can finish (removing an earlier package, as the user would agree to replace it), else closes the dialog.
+	 */
+	private void finishWhenOpen() {
+		Display.getCurrent().asyncExec(() -> {
+			for (Shell shell : Display.getCurrent().getShells())
+				if (shell.getData() instanceof WizardDialog dialog) {
+					IWizardPage page = dialog.getCurrentPage();
+					System.out.println(page.getTitle() + ": error: " + page.getErrorMessage() + ", message: " + page.getMessage());
+					if (!page.getWizard().canFinish()) {
+						dialog.close();
+						return;
+					}
+					written = WorkspaceResources.toIResource(controls(page.getControl(), Text.class).get(0).getText(), false)
+							.getLocation().toFile();
+					written.delete();
+					for (Button b : controls(shell, Button.class))
+						if (IDialogConstants.FINISH_LABEL.equals(b.getText()))
+							b.notifyListeners(SWT.Selection, new Event());
+				}
+		});
+	}
+
+	/** Prints a package's entries, its scene's spatial reference, extent and layer paths, and its portal item type. */
+	private static void printMspk(File mspk) throws IOException {
+		try (ZipFile zip = new ZipFile(mspk)) {
+			zip.stream().forEach(e -> System.out.println(e.getName() + " (" + e.getSize() + " bytes)"));
+			String mscene = new String(zip.getInputStream(zip.stream().filter(e -> e.getName().endsWith(".mscene")).findFirst()
+					.orElseThrow()).readAllBytes());
+			Matcher m = Pattern.compile("\"(wkid|extent|path)\":(\\d+|\\[[^a-z]*?\\]\\]|\"[^\"]*\")").matcher(mscene);
+			while (m.find())
+				System.out.println("  mscene " + m.group(1) + ": " + m.group(2));
+		}
+		ItemTypeMSPK type = new ItemTypeMSPK();
+		boolean known = Arrays.asList(type.getSourceExts()).contains(mspk.getName().replaceAll(".*\\.", ""));
+		System.out.println(mspk + ": portal item type " + (known ? type.getType() : "unknown") + ", publishable: "
+				+ (known && type.canPublish()));
+	}
+
+	/** @return the controls of the type in the control and its children */
+	private static <T> List<T> controls(Control control, Class<T> type) {
+		List<T> result = new ArrayList<>();
+		if (type.isInstance(control))
+			result.add(type.cast(control));
+		if (control instanceof Composite c)
+			for (Control child : c.getChildren())
+				result.addAll(controls(child, type));
+		return result;
+	}
+
+	private File project() {
+		return new File(arg("workspace", "target/workspace"), arg("project", "Example")).getAbsoluteFile();
 	}
 
 	private static void printFiles(File folder) {

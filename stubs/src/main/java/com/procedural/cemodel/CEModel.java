@@ -29,6 +29,8 @@ public class CEModel {
 	private C3DOrigin<?> origin = new C3DOrigin<>(0, 0, 0);
 	private final List<CELayer> layers = new ArrayList<>();
 	private final Map<String, IPreferenceStore> stores = new HashMap<>();
+	private final CESelectionProvider selectionProvider = new CESelectionProvider();
+	private CEModelTreeAdapter treeAdapter;
 
 	/** @param name the scene's name, e.g. its file name without extension */
 	public CEModel(String name, CoordSys sceneCS) {
@@ -90,6 +92,17 @@ public class CEModel {
 	/** @return the scene's preference store of the given name (kept while the scene is open). */
 	public IPreferenceStore getStore(String storeName) {
 		return stores.computeIfAbsent(storeName, n -> new PreferenceStore());
+	}
+
+	public CESelectionProvider getSelectionProvider() {
+		return selectionProvider;
+	}
+
+	/** @return the layer tree (groups) of the scene */
+	public static synchronized CEModelTreeAdapter getCEModelTreeAdapter(CEModel model) {
+		if (model.treeAdapter == null)
+			model.treeAdapter = new CEModelTreeAdapter(model);
+		return model.treeAdapter;
 	}
 
 	@Override

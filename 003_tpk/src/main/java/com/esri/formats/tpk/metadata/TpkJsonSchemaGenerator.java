@@ -115,7 +115,7 @@ public abstract class TpkJsonSchemaGenerator extends TpkSchemaGenerator {
 
 		Object[] children;
 
-		public JsonArray(final Object[] children) {
+		public JsonArray(final Object... children) {
 			this.children = children;
 		}
 

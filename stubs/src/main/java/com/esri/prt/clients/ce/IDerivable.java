@@ -2,9 +2,11 @@
  * object that models are generated on, such as a shape. */
 package com.esri.prt.clients.ce;
 
+import com.procedural.ceexport.IExportable;
+
 import org.corebounce.lib3d2.C3DBoundingBox;
 
-public interface IDerivable extends IAttributeObject {
+public interface IDerivable extends IAttributeObject, IExportable {
 	/** @return the scene object this derivable belongs to (a com.procedural.cemodel.AbstractDerivableSource) */
 	Object getDerivableSource();
 
