@@ -40,6 +40,15 @@ public abstract class CELayer {
 		return List.of();
 	}
 
+	/**
+	 * Adds objects to the layer and removes others (either may be null); layers without objects do not take any.
+	 * 
+	 * @param update whether the scene is told (this stand-in never tells it)
+	 */
+	public void modify(List<? extends ICELayerObject> added, List<? extends ICELayerObject> removed, boolean update) {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " holds no objects");
+	}
+
 	/** @return the layer's extent in render coordinates. */
 	public abstract C3DBoundingBox getBoundingBox();
 

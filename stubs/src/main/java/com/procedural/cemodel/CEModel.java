@@ -29,6 +29,8 @@ public class CEModel {
 	private C3DOrigin<?> origin = new C3DOrigin<>(0, 0, 0);
 	private final List<CELayer> layers = new ArrayList<>();
 	private final Map<String, IPreferenceStore> stores = new HashMap<>();
+	private final CEObjectAttributeMap attributeMap = new CEObjectAttributeMap();
+	private final Map<String, Object> data = new HashMap<>();
 
 	/** @param name the scene's name, e.g. its file name without extension */
 	public CEModel(String name, CoordSys sceneCS) {
@@ -62,6 +64,11 @@ public class CEModel {
 		return sceneCS;
 	}
 
+	/** The host asks the user for the scene's coordinate system, proposing one; here the proposal is taken. */
+	public static CoordSys getSceneCoordSysFromDialog(CoordSys proposal) {
+		return proposal;
+	}
+
 	/** @return the world position of the render origin */
 	public C3DOrigin<?> getOrigin() {
 		return origin;
@@ -85,6 +92,27 @@ public class CEModel {
 		for (CELayer l : layers)
 			box.add(l.getBoundingBox());
 		return box;
+	}
+
+	/** @return the scene's 3D objects: the scene itself stands in for them (see {@link #getBoundingBox()}) */
+	public CEModel getC3DObjectSet() {
+		return this;
+	}
+
+	/** @return the object attributes of the scene's objects */
+	public CEObjectAttributeMap getAttributeMap() {
+		return attributeMap;
+	}
+
+	/** @return the data a plug-in (named by one of its classes) stored in the scene under the key, null if none */
+	@SuppressWarnings("unchecked")
+	public <T> T getData(Class<?> owner, String key) {
+		return (T) data.get(owner.getName() + '/' + key);
+	}
+
+	/** Stores data of a plug-in (named by one of its classes) in the scene under the key. */
+	public void putData(Class<?> owner, String key, Object value) {
+		data.put(owner.getName() + '/' + key, value);
 	}
 
 	/** @return the scene's preference store of the given name (kept while the scene is open). */

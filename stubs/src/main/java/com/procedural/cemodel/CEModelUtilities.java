@@ -1,6 +1,8 @@
 /* Stand-in for CityEngine's com.procedural.cemodel.CEModelUtilities (host API, not published). */
 package com.procedural.cemodel;
 
+import com.esri.prt.clients.ce.IAttributeObject;
+
 import java.util.Collection;
 
 public class CEModelUtilities {
@@ -9,5 +11,13 @@ public class CEModelUtilities {
 		for (Object o : objects)
 			if (type.isInstance(o))
 				result.add(type.cast(o));
+	}
+
+	/**
+	 * Connects an attribute of the object to a source (e.g. CEObjectAttributeMap.OBJECT_UUID, the object's attribute of the
+	 * same name); the connection is kept in the map as the string attribute key + "#source".
+	 */
+	public static void setAttributeSourceNoUpdate(IAttributeObject object, String key, String source, CEObjectAttributeMap attributes) {
+		attributes.putNoUpdate(object, key + "#source", source);
 	}
 }

@@ -121,6 +121,23 @@ public class CoordSys {
 		}
 	}
 
+	/** Projects the points (xs[i], ys[i]) of this system in place to dst. */
+	public void project2D(CoordSys dst, double[] xs, double[] ys) throws ProjectionException {
+		CoordinateTransform t = transformTo(dst);
+		ProjCoordinate p = new ProjCoordinate(), q = new ProjCoordinate();
+		try {
+			for (int i = 0; i < xs.length; i++) {
+				p.x = xs[i];
+				p.y = ys[i];
+				t.transform(p, q);
+				xs[i] = q.x;
+				ys[i] = q.y;
+			}
+		} catch (Proj4jException e) {
+			throw new ProjectionException("Cannot project from " + label + " to " + dst.label, e);
+		}
+	}
+
 	/** The proj4j transform from this system to dst. */
 	CoordinateTransform transformTo(CoordSys dst) throws ProjectionException {
 		if (crs == null || dst.crs == null) {

@@ -21,4 +21,9 @@ public class BufferUtilities {
 		for (int i = 0; i < length; i++)
 			dst[dstPos + i] = src.get(srcPos + i);
 	}
+
+	public static void arraycopy(ByteBuffer src, int srcPos, ByteBuffer dst, int dstPos, int length) {
+		for (int i = 0; i < length; i++)
+			dst.put(dstPos + i, src.get(srcPos + i));
+	}
 }

@@ -105,6 +105,10 @@ public class TextUtilities {
 		return gmt().format(new Date(time));
 	}
 
+	public static String toGMTString(Date date) {
+		return gmt().format(date);
+	}
+
 	public static Date fromGMTString(String s) throws ParseException {
 		return gmt().parse(s);
 	}

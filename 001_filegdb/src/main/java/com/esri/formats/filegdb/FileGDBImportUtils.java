@@ -413,6 +413,8 @@ public final class FileGDBImportUtils {
 								newfaceEdgeCounts, newringIndices);
 						faceEdgeCounts = newfaceEdgeCounts;
 						ringIndices = newringIndices;
+						for(int h=0; holes!=null && h<holes.length; h++)
+							if(holes[h] > 0) holes[h] -= Arrays.stream(partStates, 0, holes[h]).filter(java.util.Objects::isNull).count();
 				}
 				}
 			}			
@@ -702,7 +704,7 @@ public final class FileGDBImportUtils {
 								textures_[k] *= -1;
 							}
 
-							final int[] indices_2 = (int[])ArrayUtilities.countUp(textures_.length/2).clone();
+							final int[] indices_2 = ShapeImporter.createCountsAndIndices(partDescriptor.ordinal(), numVertices).right;
 							start = 0;
 							for(int k=0; k<numpoints_.length; k++) {
 								int end = start + numpoints_[k];
