@@ -1,5 +1,8 @@
 package example;
 
+import com.esri.formats.filegdb.FileGDBImportParameters;
+import com.esri.formats.filegdb.FileGDBImportSession;
+import com.esri.formats.filegdb.FileGDBImportWizard;
 import com.esri.formats.mspk.ItemTypeMSPK;
 import com.esri.formats.mspk.MSPKExportSettings;
 import com.esri.formats.mspk.MobileScenePackageExportWizard;
@@ -8,11 +11,13 @@ import com.esri.formats.tpk.TilePackageExportWizard;
 import com.esri.formats.tpk.TilePackageExportWizardPage;
 import com.esri.formats.tpk.TilePackageExporter.SceneType;
 import com.esri.formats.tpk.TilePackageScriptInterfaceExport;
+import com.esri.prt.clients.ce.IAttributeObject;
 import com.procedural.ceattribute.CEFunctionAttributeLayer;
 import com.procedural.ceattribute.HeightmapAttribute;
 import com.procedural.cemodel.CELayer;
 import com.procedural.cemodel.CEModel;
 import com.procedural.ceui.editors.CEModelEditor;
+import com.procedural.cityengine.version.CEFolder;
 import com.procedural.coords.CoordSys;
 import com.procedural.coords.CoordSysFactory;
 
@@ -45,6 +50,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -58,7 +65,7 @@ public class Example {
 
 	public static void main(String[] argv) throws Exception {
 		if (argv.length == 0) {
-			System.out.println("usage: Example tpk-script|tpk-wizard|mspk-script|mspk-wizard|inspector [key=value ...]  (see README.md)");
+			System.out.println("usage: Example tpk-script|tpk-wizard|mspk-script|mspk-wizard|gdb-import|gdb-script|inspector [key=value ...]  (see README.md)");
 			return;
 		}
 		// CityEngine's user interface is up before anything runs; its OSGi framework starts the plug-ins
@@ -77,6 +84,8 @@ public class Example {
 		case "inspector" -> e.inspector();
 		case "mspk-wizard" -> e.mspkWizard();
 		case "mspk-script" -> e.mspkScript();
+		case "gdb-import" -> e.gdbImport();
+		case "gdb-script" -> e.gdbScript();
 		default -> throw new IllegalArgumentException("Unknown job " + argv[0]);
 		}
 	}
@@ -295,6 +304,88 @@ public class Example {
 
 	private File project() {
 		return new File(workspaceFolder(), "Example");
+	}
+
+	/**
+	 * J1: the FileGDB import wizard in a dialog on gdb=PATH (a .gdb folder, as if selected in the navigator), with
+	 * relationships=true|false ticked as asked; the datasets deselect=PATH,PATH are unticked in its list, then Finish.
+	 */
+	private void gdbImport() throws Exception {
+		CEModel model = openScene();
+		FileGDBImportWizard wizard = new FileGDBImportWizard();
+		wizard.init(null, new StructuredSelection(new File(arg("gdb", "data/city.gdb"))));
+		wizard.getParams().put(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS, Boolean.parseBoolean(arg("relationships", "true")));
+		Dialog dialog = new Dialog(wizard);
+		dialog.open();
+		List<String> deselect = List.of(arg("deselect", "").split(","));
+		for (TreeItem item : controls(dialog.getShell(), Tree.class).get(0).getItems())
+			if (deselect.contains(item.getText(0)))
+				click(item);
+		dialog.finish();
+		printScene(model);
+	}
+
+	/**
+	 * J2: the same import as CityEngine's Python runs it (ce.importFile(gdb, settings)): settings with the datasets
+	 * datasets=/PATH,/PATH only, the rows query=SQL inside envelope=x,y,width,height only; the wizard finishes unseen.
+	 */
+	private void gdbScript() throws Exception {
+		CEModel model = openScene();
+		FileGDBImportParameters settings = new FileGDBImportParameters();
+		settings.put("File", new File(arg("gdb", "data/city.gdb")).getAbsolutePath());
+		settings.put(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS, Boolean.parseBoolean(arg("relationships", "true")));
+		if (args.containsKey("datasets"))
+			settings.setDatasetFilter(new ArrayList<>(List.of(arg("datasets", null).split(","))));
+		if (args.containsKey("query")) {
+			settings.setImportQueryAndEnvelope(arg("query", null), args.containsKey("envelope") ? numbers("envelope", null) : null, arg("anchor", null));
+			settings.put(FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE, true);
+		}
+		FileGDBImportWizard wizard = new FileGDBImportWizard();
+		wizard.setParams(settings);
+		Dialog dialog = new Dialog(wizard);
+		dialog.create();
+		dialog.finish();
+		printScene(model);
+	}
+
+	/** A wizard dialog that does not block when opened and whose Finish the example presses. */
+	private static final class Dialog extends WizardDialog {
+		Dialog(IWizard wizard) {
+			super(null, wizard);
+			setBlockOnOpen(false);
+		}
+
+		void finish() {
+			finishPressed();
+		}
+	}
+
+	/** Clicks the check box of a tree item, as the user does. */
+	private static void click(TreeItem item) {
+		item.setChecked(!item.getChecked());
+		Event e = new Event();
+		e.item = item;
+		e.detail = SWT.CHECK;
+		item.getParent().notifyListeners(SWT.Selection, e);
+	}
+
+	/** Prints the layers with their objects and attributes, the import sessions' data and the extracted textures. */
+	private static void printScene(CEModel model) {
+		for (CELayer layer : model.getLayers()) {
+			System.out.println(layer.getLabel() + " (" + layer.getClass().getSimpleName() + ")");
+			for (Object o : layer.getLayerObjects(true)) {
+				System.out.println("  " + o);
+				model.getAttributeMap().getAttributes((IAttributeObject) o).forEach((k, v) -> System.out.println("    " + k + " = " + v));
+			}
+			List<?> objects = layer.getLayerObjects(true);
+			if (!objects.isEmpty())
+				System.out.println("  stored dataset: " + FileGDBImportSession.getStoredDatasetReader(model, (IAttributeObject) objects.get(0)));
+		}
+		System.out.println("stored relationship BuildingOwners: " + FileGDBImportSession.getRelationship(model, "\\City\\Buildings", "BuildingOwners"));
+		System.out.println("stored domains: " + FileGDBImportSession.getFGDBSessionDomains(model).keySet());
+		File data = WorkspaceResources.toFile(CEFolder.DATA.getFolder(CEFolder.getCurrentProject(), true));
+		for (File f : data.listFiles())
+			printFiles(f);
 	}
 
 	private static void printFiles(File folder) {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FileGDBInspectorTest {
 	/** The example's hand-written geodatabase: a feature dataset \City with Trees (points), Streets (polylines),
-	 * Buildings (polygons), Models (a multipatch) and Plazas (no rows), a table \Owners, a coded-value domain and the
+	 * Buildings (polygons), Models (multipatches) and Plazas (no rows), a table \Owners, a coded-value domain and the
 	 * relationship class \BuildingOwners from Buildings to Owners. */
 	static final XFile CITY = XFile.get(new File("../example/data/city.gdb"));
 
@@ -51,11 +51,11 @@ class FileGDBInspectorTest {
 			}
 			assertEquals(List.of("\\BuildingOwners|BuildingOwners|Relationship Class|0|No|None or Unsupported",
 					"\\City\\Buildings|Buildings|Polygon|2|Yes|EPSG:32632",
-					"\\City\\Models|Textured models|MultiPatch|1|Yes|EPSG:32632",
+					"\\City\\Models|Models|MultiPatch|2|Yes|EPSG:32632",
 					"\\City\\Plazas|Plazas (empty)|Polygon|0|No|EPSG:32632",
 					"\\City\\Streets|Streets|Polyline|2|Yes|EPSG:32632",
 					"\\City\\Trees|Street trees|Point|3|Yes|EPSG:32632",
-					"\\Owners|Building owners|Table|2|No|None or Unsupported"), rows);
+					"\\Owners|Owners|Table|3|No|None or Unsupported"), rows);
 			assertTrue(((Tree) inspector.getChildren()[0]).getItems()[5].getText(6).startsWith("WGS_1984_UTM_Zone_32N"));
 
 			new File(dir, "empty.gdb").mkdir();
