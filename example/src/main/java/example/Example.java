@@ -127,19 +127,9 @@ public class Example {
 					new File(arg("texture", arg("heightmap", null))), numbers("extent", "500000,5200000,2000,2000"),
 					cs == null ? 1 : cs.getToMeter()));
 		}
-		addDemoShapes(model, cs);
+		if (args.containsKey("import"))
+			importGdb(arg("import", null));
 		return model;
-	}
-
-	/** TO BE REPLACED by layers imported from a .gdb: a layer of boxes on the terrain for each of shapes=A,B. */
-	private void addDemoShapes(CEModel model, CoordSys cs) {
-		double[] extent = numbers("extent", "500000,5200000,2000,2000");
-		double toMeter = cs == null ? 1 : cs.getToMeter();
-		String[] shapes = arg("shapes", "").split(",");
-		for (int i = 0; i < shapes.length; i++)
-			if (!shapes[i].isEmpty())
-				model.addLayer(new DemoShapes(model, shapes[i], (extent[0] + 100) * toMeter, numbers("elevation", "400,600")[0],
-						(extent[1] + 100 + 100 * i) * toMeter, 3));
 	}
 
 	/** J6: the tile package export as CityEngine's Python runs it, on the scene's terrains. */
@@ -331,8 +321,13 @@ public class Example {
 	 */
 	private void gdbScript() throws Exception {
 		CEModel model = openScene();
+		importGdb(arg("gdb", "data/city.gdb"));
+		printScene(model);
+	}
+
+	private void importGdb(String gdb) {
 		FileGDBImportParameters settings = new FileGDBImportParameters();
-		settings.put("File", new File(arg("gdb", "data/city.gdb")).getAbsolutePath());
+		settings.put("File", new File(gdb).getAbsolutePath());
 		settings.put(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS, Boolean.parseBoolean(arg("relationships", "true")));
 		if (args.containsKey("datasets"))
 			settings.setDatasetFilter(new ArrayList<>(List.of(arg("datasets", null).split(","))));
@@ -345,7 +340,6 @@ public class Example {
 		Dialog dialog = new Dialog(wizard);
 		dialog.create();
 		dialog.finish();
-		printScene(model);
 	}
 
 	/** A wizard dialog that does not block when opened and whose Finish the example presses. */
