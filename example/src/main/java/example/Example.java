@@ -1,5 +1,13 @@
 package example;
 
+import com.esri.filegdb.IEnumRows;
+import com.esri.filegdb.IMultiPartShapeBuffer;
+import com.esri.filegdb.IRow;
+import com.esri.filegdb.ITable;
+import com.esri.filegdb.util.DatasetReader;
+import com.esri.filegdb.util.IDatasetReader;
+import com.esri.formats.filegdb.DatabaseReader;
+import com.esri.formats.filegdb.FileGDBGraphExportContext;
 import com.esri.formats.filegdb.FileGDBImportParameters;
 import com.esri.formats.filegdb.FileGDBImportSession;
 import com.esri.formats.filegdb.FileGDBImportWizard;
@@ -14,8 +22,11 @@ import com.esri.formats.tpk.TilePackageScriptInterfaceExport;
 import com.esri.prt.clients.ce.IAttributeObject;
 import com.procedural.ceattribute.CEFunctionAttributeLayer;
 import com.procedural.ceattribute.HeightmapAttribute;
+import com.procedural.ceexport.ExportSelection;
+import com.procedural.ceexport.IExportable;
 import com.procedural.cemodel.CELayer;
 import com.procedural.cemodel.CEModel;
+import com.procedural.cestreet.CEStreetSegment;
 import com.procedural.ceui.editors.CEModelEditor;
 import com.procedural.cityengine.version.CEFolder;
 import com.procedural.coords.CoordSys;
@@ -23,6 +34,7 @@ import com.procedural.coords.CoordSysFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -32,22 +44,29 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import org.corebounce.caf.AdaptableField;
 import org.corebounce.inspectors.Inspector;
 import org.corebounce.io.WorkspaceResources;
+import org.corebounce.io.XFile;
 import org.corebounce.ui.EnumToolBar;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -65,7 +84,7 @@ public class Example {
 
 	public static void main(String[] argv) throws Exception {
 		if (argv.length == 0) {
-			System.out.println("usage: Example tpk-script|tpk-wizard|mspk-script|mspk-wizard|gdb-import|gdb-script|inspector [key=value ...]  (see README.md)");
+			System.out.println("usage: Example tpk-script|tpk-wizard|mspk-script|mspk-wizard|gdb-import|gdb-script|gdb-export|inspector [key=value ...]  (see README.md)");
 			return;
 		}
 		// CityEngine's user interface is up before anything runs; its OSGi framework starts the plug-ins
@@ -86,6 +105,7 @@ public class Example {
 		case "mspk-script" -> e.mspkScript();
 		case "gdb-import" -> e.gdbImport();
 		case "gdb-script" -> e.gdbScript();
+		case "gdb-export" -> e.gdbExport();
 		default -> throw new IllegalArgumentException("Unknown job " + argv[0]);
 		}
 	}
@@ -340,6 +360,98 @@ public class Example {
 		Dialog dialog = new Dialog(wizard);
 		dialog.create();
 		dialog.finish();
+	}
+
+	/**
+	 * J4: File > Export Models > FileGDB on the street segments of the layers select=A,B (default: all) of the scene
+	 * imported from import=GDB: the export page with the context's fields (Filename as file= if given), validated on
+	 * every change; prints the page's message, presses Finish (Cancel if invalid) and prints the .gdb read back.
+	 */
+	private void gdbExport() throws Exception {
+		CEModel model = openScene();
+		FileGDBGraphExportContext context = new FileGDBGraphExportContext();
+		context.createFields();
+		List<IExportable> segments = new ArrayList<>();
+		for (CELayer layer : selected(model))
+			for (Object o : layer.getLayerObjects(false))
+				if (o instanceof CEStreetSegment segment)
+					segments.add(segment);
+		WizardPage page = new WizardPage("export", "Export Models: FileGDB", null) {
+			@Override
+			public void createControl(Composite parent) {
+				Composite fields = new Composite(parent, SWT.NONE);
+				fields.setLayout(new GridLayout(2, false));
+				for (Field field : context.getFields()) {
+					new Label(fields, SWT.NONE).setText(field.getAnnotation(AdaptableField.class).name());
+					Text text = new Text(fields, SWT.BORDER);
+					text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					text.addModifyListener(e -> {
+						set(field, context, text.getText());
+						setPageComplete(context.validate(this));
+					});
+					text.setText(args.getOrDefault("file", String.valueOf(get(field, context))));
+				}
+				setControl(fields);
+			}
+		};
+		Wizard wizard = new Wizard() {
+			@Override
+			public void addPages() {
+				addPage(page);
+			}
+
+			@Override
+			public boolean performFinish() {
+				try {
+					return context.doExport(getContainer(), new ExportSelection(segments)).getStatus() == 0;
+				} catch (Throwable t) {
+					throw new IllegalStateException(t);
+				}
+			}
+		};
+		wizard.setNeedsProgressMonitor(true);
+		Dialog dialog = new Dialog(wizard);
+		dialog.open();
+		System.out.println(page.getTitle() + ": error: " + page.getErrorMessage());
+		if (!page.isPageComplete()) {
+			dialog.close();
+			return;
+		}
+		dialog.finish();
+		if (!new File(context.filename).exists())
+			return;
+		DatabaseReader reader = DatabaseReader.create(XFile.get(context.filename));
+		try {
+			for (IDatasetReader dataset : reader.getDatasetReaders()) {
+				System.out.println(dataset.getPath() + ": " + dataset.getGeometryType() + ", " + dataset.getRowCount() + " rows");
+				dataset.getFields().values().forEach(f -> System.out.println("  field " + f.getName() + " (" + f.getAlias() + ")"));
+				ITable table = dataset.openDataset();
+				IEnumRows rows = table.search("*", "", false);
+				for (IRow row = rows.next(); row != null; row = rows.next()) {
+					IMultiPartShapeBuffer line = (IMultiPartShapeBuffer) row.getGeometry();
+					System.out.println("  row " + row.getOID() + ": " + Arrays.toString(line.getPoints()) + " z " + Arrays.toString(line.getZs()));
+				}
+				((DatasetReader) dataset).closeDataset(table);
+			}
+		} finally {
+			DatabaseReader.destroy(reader);
+		}
+	}
+
+	private static Object get(Field field, Object object) {
+		try {
+			return field.get(object);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(Field field, Object object, String value) {
+		try {
+			field.set(object, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A wizard dialog that does not block when opened and whose Finish the example presses. */

@@ -17,7 +17,7 @@ public final class GraphUtilities {
 	public static Set<CEStreetNode> getNodes(Collection<CEStreetSegment> segments) {
 		Set<CEStreetNode> nodes = new LinkedHashSet<>();
 		for (CEStreetSegment s : segments)
-			nodes.addAll(List.of(s.getStart(), s.getEnd()));
+			nodes.addAll(List.of(s.getNode0(), s.getNode1()));
 		return nodes;
 	}
 }

@@ -35,8 +35,10 @@ public class CEStreetLayer extends CELayer {
 		if (removed != null)
 			segments.removeAll(removed);
 		for (ICELayerObject o : added)
-			if (o instanceof CEStreetSegment s)
+			if (o instanceof CEStreetSegment s) {
 				segments.add(s);
+				s.layer = this;
+			}
 	}
 
 	/** @return the segments, then their nodes */

@@ -20,6 +20,11 @@ public class CEStreetNode implements ICELayerObject, IAttributeObject {
 		this.label = label;
 	}
 
+	/** @return x, y, z in render coordinates */
+	public double[] getPosition() {
+		return new double[] { x, y, z };
+	}
+
 	/** @return whether the node lies within the horizontal and vertical distances of this one */
 	public boolean isNear(CEStreetNode n, double horizontal, double vertical) {
 		return Math.hypot(n.x - x, n.z - z) <= horizontal && Math.abs(n.y - y) <= vertical;

@@ -3,23 +3,30 @@
 package com.procedural.cestreet;
 
 import com.esri.prt.clients.ce.IAttributeObject;
+import com.procedural.ceexport.IExportable;
 import com.procedural.cemodel.CEModel;
 import com.procedural.cemodel.ICELayerObject;
 
-public class CEStreetSegment implements ICELayerObject, IAttributeObject {
+public class CEStreetSegment implements ICELayerObject, IAttributeObject, IExportable {
 	private CEStreetNode start, end;
+	CEStreetLayer layer;
 
 	public CEStreetSegment(CEModel model, CEStreetNode start, CEStreetNode end) {
 		this.start = start;
 		this.end = end;
 	}
 
-	public CEStreetNode getStart() {
+	public CEStreetNode getNode0() {
 		return start;
 	}
 
-	public CEStreetNode getEnd() {
+	public CEStreetNode getNode1() {
 		return end;
+	}
+
+	/** @return the street layer holding the segment, null if none does */
+	public CEStreetLayer getLayer() {
+		return layer;
 	}
 
 	/** Connects the segment to other nodes. */

@@ -14,6 +14,10 @@ public class XFile extends File {
 		return file instanceof XFile x ? x : new XFile(file);
 	}
 
+	public static XFile get(String path) {
+		return new XFile(new File(path));
+	}
+
 	public static File getFile(XFile file) {
 		return new File(file.getPath());
 	}

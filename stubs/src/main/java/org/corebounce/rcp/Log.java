@@ -11,9 +11,9 @@ public class Log {
 		logger = Logger.getLogger(name);
 	}
 
-	/** @return the log of the given plug-in (or any object), named after its class. */
+	/** @return the log of the given plug-in (or any object or class), named after its class. */
 	public static Log get(Object plugin) {
-		return new Log(plugin.getClass().getName());
+		return new Log(plugin instanceof Class<?> c ? c.getName() : plugin.getClass().getName());
 	}
 
 	public void severe(String msg) {

@@ -76,7 +76,7 @@ class FileGDBImportWizardTest {
 		List<?> streets = model.getLayers().get(0).getLayerObjects(true);
 		assertEquals(7, streets.size(), "3 segments, 4 nodes");
 		CEStreetSegment main = (CEStreetSegment) streets.get(0), side = (CEStreetSegment) streets.get(2);
-		assertSame(main.getEnd(), side.getStart(), "the side street starts at the main street's node (merged by the graph cleanup)");
+		assertSame(main.getNode1(), side.getNode0(), "the side street starts at the main street's node (merged by the graph cleanup)");
 		assertEquals(List.of("Main Street", 2.0, 8.0, "1999-06-01T00:00:00.000Z"), values(main, "NAME", "LANES", "streetWidth", "OPENED"));
 		List<?> buildings = model.getLayers().get(1).getLayerObjects(true);
 		assertEquals(2, buildings.size());
@@ -162,7 +162,7 @@ class FileGDBImportWizardTest {
 	}
 
 	/** A wizard dialog that does not block when opened and whose buttons the test presses. */
-	private static final class Dialog extends WizardDialog {
+	static final class Dialog extends WizardDialog {
 		Dialog(IWizard wizard) {
 			super(null, wizard);
 			setBlockOnOpen(false);

@@ -7,4 +7,9 @@ public class CGABackendInfo {
 	public enum SimpleType {
 		FLOAT, BOOL, STR
 	}
+
+	/** The types of CGA values. */
+	public enum Type {
+		FLOAT, BOOL, STR
+	}
 }

@@ -121,7 +121,7 @@ public abstract class CEAbstractLayerImporterWithCleanup {
 		List<CEStreetSegment> result = new ArrayList<>();
 		Set<Set<CEStreetNode>> joined = new HashSet<>();
 		for (CEStreetSegment s : segments) {
-			CEStreetNode start = merged.get(s.getStart()), end = merged.get(s.getEnd());
+			CEStreetNode start = merged.get(s.getNode0()), end = merged.get(s.getNode1());
 			if (start != end && joined.add(Set.of(start, end))) {
 				s.setNodes(start, end);
 				result.add(s);
