@@ -53,7 +53,7 @@ class MSPKExportSettingsTest {
 		assertTrue(slpk.keySet().containsAll(List.of("metadata.json", "3dSceneLayer.json", "nodes/root/3dNodeIndexDocument.json",
 				"nodes/0/geometries/0", "nodes/1/geometries/0")));
 		assertEquals(32632.0, at(TestScene.json(slpk.get("3dSceneLayer.json")), "spatialReference", "wkid"));
-		assertEquals(36, ByteBuffer.wrap(slpk.get("nodes/1/geometries/0")).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		assertEquals(6, ByteBuffer.wrap(slpk.get("nodes/1/geometries/0")).order(ByteOrder.LITTLE_ENDIAN).getInt());
 
 		settings.setSceneType("GLOBAL");
 		settings.export(model.getLayers(), false);

@@ -9,6 +9,7 @@ import com.esri.formats.mspk.SceneLayoutConversion.ExportSource;
 import com.esri.formats.mspk.SceneLayoutConversion.IWebSceneLayer;
 import com.procedural.cemodel.CELayerGroup;
 import com.procedural.cemodel.CEModel;
+import com.procedural.ceshape.CEMeshLayer;
 import com.procedural.coords.CoordSysFactory;
 
 import java.io.File;
@@ -24,7 +25,7 @@ class SceneLayoutConversionTest {
 	@TempDir
 	File dir;
 	CEModel model;
-	TestScene.Shapes inGroup, inSubgroup, atRoot, hidden;
+	CEMeshLayer inGroup, inSubgroup, atRoot, hidden;
 	CELayerGroup blocks;
 
 	/** City[Buildings, Blocks[Tall Trees!]], Terrain, Buildings (again), Lamps! (hidden, far east). */
@@ -36,7 +37,7 @@ class SceneLayoutConversionTest {
 		TestScene.terrain(model, "Terrain");
 		atRoot = TestScene.shapes(model, "Buildings", 1);
 		hidden = TestScene.shapes(model, "Lamps!", 1);
-		hidden.boxes.add(new TestScene.Box(hidden, 600000, -5200000));
+		hidden.modify(List.of(TestScene.square(model, 600000, -5200000)), null, false);
 		hidden.setVisible(false);
 		CELayerGroup city = new CELayerGroup("City");
 		blocks = new CELayerGroup("Blocks");
@@ -58,7 +59,7 @@ class SceneLayoutConversionTest {
 
 	@Test
 	void selectionTakesOnlyTheSelectedObjects() {
-		StructuredSelection selection = new StructuredSelection(List.of(atRoot.boxes.get(0), blocks));
+		StructuredSelection selection = new StructuredSelection(List.of(atRoot.getLayerObjects(false).get(0), blocks));
 		SceneLayoutConversion layout = new SceneLayoutConversion(ExportSource.SELECTION, selection);
 		assertEquals("Buildings:SCENE_SERVICE, City[Blocks[TallTrees:SCENE_SERVICE]]", describe(layout.getHierarchy()));
 		assertTrue(layout.getTerrains().isEmpty());

@@ -1,14 +1,13 @@
 package com.esri.formats.mspk;
 
-import com.esri.prt.clients.ce.IDerivable;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.procedural.ceattribute.CEFunctionAttributeLayer;
 import com.procedural.ceattribute.HeightmapAttribute;
-import com.procedural.cemodel.AbstractDerivableSource;
-import com.procedural.cemodel.CELayer;
 import com.procedural.cemodel.CEModel;
+import com.procedural.ceshape.CEMeshLayer;
+import com.procedural.cga.CESingleDerivableSource;
 import com.procedural.ceui.editors.CEModelEditor;
 import com.procedural.coords.CoordSys;
 
@@ -28,10 +27,9 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import org.corebounce.io.WorkspaceResources;
-import org.corebounce.lib3d2.C3DBoundingBox;
 
-/** A scene in a workspace project, terrains from a generated heightmap, shape layers of boxes (test-only: the shapes
- * stand in for those the FileGDB import makes), and reading back zips and JSON. */
+/** A scene in a workspace project, terrains from a generated heightmap, shape layers of squares, and reading back zips
+ * and JSON. */
 final class TestScene {
 	/** Opens the scene /proj/scenes/Test.cej of a workspace in the folder. */
 	static CEModel open(File workspace, CoordSys cs) throws IOException {
@@ -58,84 +56,20 @@ final class TestScene {
 		return terrain;
 	}
 
-	/** Adds a layer of boxes of 10 m, the first at easting 500100 + 100 * index, northing 5200100. */
-	static Shapes shapes(CEModel model, String label, int count) {
-		Shapes layer = new Shapes(model, label);
+	/** Adds a layer of 10 m squares at elevation 450, the first at easting 500100 + 100 * index, northing 5200100. */
+	static CEMeshLayer shapes(CEModel model, String label, int count) {
+		CEMeshLayer layer = new CEMeshLayer(label);
+		List<CESingleDerivableSource> squares = new ArrayList<>();
 		for (int i = 0; i < count; i++)
-			layer.boxes.add(new Box(layer, 500100 + 100 * (model.getLayers().size() + i), -5200100));
+			squares.add(square(model, 500100 + 100 * (model.getLayers().size() + i), -5200100));
+		layer.modify(squares, null, false);
 		model.addLayer(layer);
 		return layer;
 	}
 
-	static class Shapes extends CELayer {
-		final List<Box> boxes = new ArrayList<>();
-
-		Shapes(CEModel model, String label) {
-			super(model, label);
-		}
-
-		@Override
-		public List<?> getLayerObjects(boolean includeHidden) {
-			return boxes;
-		}
-
-		@Override
-		public C3DBoundingBox getBoundingBox() {
-			C3DBoundingBox box = new C3DBoundingBox();
-			boxes.forEach(b -> box.add(b.getBoundingBox()));
-			return box;
-		}
-	}
-
-	static class Box extends AbstractDerivableSource implements IDerivable {
-		private final CELayer layer;
-		private final double[] vertices = new double[24];
-
-		Box(CELayer layer, double x, double z) {
-			this.layer = layer;
-			for (int i = 0; i < 8; i++) {
-				vertices[i * 3] = x + (i & 1) * 10;
-				vertices[i * 3 + 1] = 450 + (i >> 2) * 10;
-				vertices[i * 3 + 2] = z - (i >> 1 & 1) * 10;
-			}
-		}
-
-		@Override
-		public CELayer getLayer() {
-			return layer;
-		}
-
-		@Override
-		public IDerivable[] getDerivables(boolean create) {
-			return new IDerivable[] { this };
-		}
-
-		@Override
-		public Object getDerivableSource() {
-			return this;
-		}
-
-		@Override
-		public C3DBoundingBox getBoundingBox() {
-			C3DBoundingBox box = new C3DBoundingBox();
-			box.add(vertices);
-			return box;
-		}
-
-		@Override
-		public double[] getVertices() {
-			return vertices;
-		}
-
-		@Override
-		public int[] getFaceCounts() {
-			return new int[] { 4, 4, 4, 4, 4, 4 };
-		}
-
-		@Override
-		public int[] getFaceIndices() {
-			return new int[] { 0, 1, 3, 2, 4, 6, 7, 5, 0, 4, 5, 1, 2, 3, 7, 6, 0, 2, 6, 4, 1, 5, 7, 3 };
-		}
+	/** @return a 10 m square at elevation 450 with its corner at x, z */
+	static CESingleDerivableSource square(CEModel model, float x, float z) {
+		return new CESingleDerivableSource(model, "Square", new float[] { x, 450, z, x + 10, 450, z, x + 10, 450, z - 10, x, 450, z - 10 });
 	}
 
 	/** @return the entries of the zip by name, in the zip's order */
