@@ -106,19 +106,7 @@ public class CoordSys {
 
 	/** Projects the points (xs[i], ys[i]) of this system in place to WGS84 longitude and latitude in degrees. */
 	public void unproject2DLonLatDeg(double[] xs, double[] ys) throws ProjectionException {
-		CoordinateTransform t = transformTo(CoordSysFactory.fromEPSG(4326));
-		ProjCoordinate p = new ProjCoordinate(), q = new ProjCoordinate();
-		try {
-			for (int i = 0; i < xs.length; i++) {
-				p.x = xs[i];
-				p.y = ys[i];
-				t.transform(p, q);
-				xs[i] = q.x;
-				ys[i] = q.y;
-			}
-		} catch (Proj4jException e) {
-			throw new ProjectionException("Cannot unproject from " + label, e);
-		}
+		project2D(CoordSysFactory.fromEPSG(4326), xs, ys);
 	}
 
 	/** Projects the points (xs[i], ys[i]) of this system in place to dst. */
