@@ -1,5 +1,6 @@
 package example;
 
+import com.esri.agol.common.AbstractWorkspaceItemType;
 import com.esri.filegdb.IEnumRows;
 import com.esri.filegdb.IMultiPartShapeBuffer;
 import com.esri.filegdb.IRow;
@@ -11,7 +12,6 @@ import com.esri.formats.filegdb.FileGDBGraphExportContext;
 import com.esri.formats.filegdb.FileGDBImportParameters;
 import com.esri.formats.filegdb.FileGDBImportSession;
 import com.esri.formats.filegdb.FileGDBImportWizard;
-import com.esri.formats.mspk.ItemTypeMSPK;
 import com.esri.formats.mspk.MSPKExportSettings;
 import com.esri.formats.mspk.MobileScenePackageExportWizard;
 import com.esri.formats.mspk.SceneLayoutConversion.ExportSource;
@@ -295,10 +295,8 @@ public class Example {
 			while (m.find())
 				System.out.println("  mscene " + m.group(1) + ": " + m.group(2));
 		}
-		ItemTypeMSPK type = new ItemTypeMSPK();
-		boolean known = Arrays.asList(type.getSourceExts()).contains(mspk.getName().replaceAll(".*\\.", ""));
-		System.out.println(mspk + ": portal item type " + (known ? type.getType() : "unknown") + ", publishable: "
-				+ (known && type.canPublish()));
+		AbstractWorkspaceItemType type = AbstractWorkspaceItemType.forFile(mspk);
+		System.out.println(mspk + ": portal item type " + (type == null ? "unknown" : type.getType() + ", publishable: " + type.canPublish()));
 	}
 
 	/** @return the controls of the type in the control and its children */
