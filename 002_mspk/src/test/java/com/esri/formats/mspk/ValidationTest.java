@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.procedural.cemodel.CEModel;
 import com.procedural.cemodel.CEModelProvider;
@@ -59,7 +60,7 @@ class ValidationTest {
 	@Test
 	void wizardPageChecksTheOutputFile() throws Exception {
 		TestScene.open(dir, CoordSysFactory.fromEPSG(32632));
-		IWizardPage page = dialog().getCurrentPage();
+		IWizardPage page = dialog(StructuredSelection.EMPTY).getCurrentPage();
 		assertNull(page.getErrorMessage());
 		for (String[] fileAndError : new String[][] { { "/other/x.mspk", "The specified file is not in your workspace" },
 				{ "/proj/data", "The specified path is a folder" },
@@ -72,13 +73,28 @@ class ValidationTest {
 		assertEquals("The specified folder doesn t exist it will be created", page.getMessage());
 	}
 
-	private static IWizardPage errorPage() {
-		return assertInstanceOf(ErrorPage.class, dialog().getCurrentPage());
+	/** J7: the wizard on the selected shape layer writes the package of the selection. */
+	@Test
+	void wizardFinishWritesTheSelection() throws Exception {
+		CEModel model = TestScene.open(dir, CoordSysFactory.fromEPSG(32632));
+		TestScene.terrain(model, "Terrain");
+		TestScene.shapes(model, "Buildings", 1);
+		StructuredSelection buildings = new StructuredSelection(model.getLayers().get(1));
+		model.getSelectionProvider().setSelection(buildings);
+		WizardDialog dialog = dialog(buildings);
+		text(dialog.getCurrentPage().getControl()).setText("/proj/data/w.mspk");
+		assertTrue(dialog.getCurrentPage().getWizard().performFinish());
+		assertEquals(List.of("commondata/Buildings.slpk", "p20/Test.mscene", "Test.info", "esriinfo/thumbnail/thumbnail.png",
+				"esriinfo/iteminfo.xml", "esriinfo/item.pkinfo"), List.copyOf(TestScene.unzip(new File(dir, "proj/data/w.mspk")).keySet()));
 	}
 
-	private static WizardDialog dialog() {
+	private static IWizardPage errorPage() {
+		return assertInstanceOf(ErrorPage.class, dialog(StructuredSelection.EMPTY).getCurrentPage());
+	}
+
+	private static WizardDialog dialog(StructuredSelection selection) {
 		MobileScenePackageExportWizard wizard = new MobileScenePackageExportWizard();
-		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		wizard.init(PlatformUI.getWorkbench(), selection);
 		WizardDialog dialog = new WizardDialog(null, wizard);
 		dialog.create();
 		return dialog;
