@@ -1,4 +1,5 @@
-/* Part of the stand-in for the FileGDB API (Esri's API, not published): reading and writing the definition XML. */
+/* Part of the stand-in for the FileGDB API (Esri's API, not published): reading and writing the definition XML; the
+ * util package's readers navigate the XML with it too. */
 package com.esri.filegdbapi;
 
 import com.esri.filegdb.GeodatabaseException;
@@ -19,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-final class Xml {
+public final class Xml {
 
 	private Xml() {
 	}
@@ -47,17 +48,19 @@ final class Xml {
 		}
 	}
 
-	static void declare(Node node) {
+	/** Declares the xsi, xs and esri prefixes on the (document) element where it does not; returns the element. */
+	public static Element declare(Node node) {
 		Element e = node instanceof Document d ? d.getDocumentElement() : (Element) node;
 		if (!e.hasAttribute("xmlns:xsi")) {
 			e.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 			e.setAttribute("xmlns:xs", "http://www.w3.org/2001/XMLSchema");
 			e.setAttribute("xmlns:esri", "http://www.esri.com/schemas/ArcGIS/10.1");
 		}
+		return e;
 	}
 
 	/** The direct child elements with the tag (any tag if null). */
-	static List<Element> children(Element parent, String tag) {
+	public static List<Element> children(Element parent, String tag) {
 		List<Element> result = new ArrayList<>();
 		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element e && (tag == null || e.getTagName().equals(tag)))
@@ -65,13 +68,13 @@ final class Xml {
 		return result;
 	}
 
-	static Element child(Element parent, String tag) {
+	public static Element child(Element parent, String tag) {
 		List<Element> children = children(parent, tag);
 		return children.isEmpty() ? null : children.get(0);
 	}
 
 	/** Trimmed text of the first direct child with the tag, or null. */
-	static String text(Element parent, String tag) {
+	public static String text(Element parent, String tag) {
 		Element child = child(parent, tag);
 		return child == null ? null : child.getTextContent().trim();
 	}

@@ -1,10 +1,10 @@
-/* Part of the stand-in for the FileGDB API's util package (Esri's API, not published): reading and writing definition XML. */
+/* Part of the stand-in for the FileGDB API's util package (Esri's API, not published): reading and writing definition XML,
+ * navigating it with com.esri.filegdbapi.Xml. */
 package com.esri.filegdb.util;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,7 +17,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -55,32 +54,19 @@ final class Xml {
 	}
 
 	static Element declare(Element e) {
-		if (!e.hasAttribute("xmlns:xsi")) {
-			e.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			e.setAttribute("xmlns:xs", "http://www.w3.org/2001/XMLSchema");
-			e.setAttribute("xmlns:esri", "http://www.esri.com/schemas/ArcGIS/10.1");
-		}
-		return e;
+		return com.esri.filegdbapi.Xml.declare(e);
 	}
 
-	/** The direct child elements with the tag. */
 	static List<Element> children(Element parent, String tag) {
-		List<Element> result = new ArrayList<>();
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element e && e.getTagName().equals(tag))
-				result.add(e);
-		return result;
+		return com.esri.filegdbapi.Xml.children(parent, tag);
 	}
 
 	static Element child(Element parent, String tag) {
-		List<Element> children = children(parent, tag);
-		return children.isEmpty() ? null : children.get(0);
+		return com.esri.filegdbapi.Xml.child(parent, tag);
 	}
 
-	/** Trimmed text of the first direct child with the tag, or null. */
 	static String text(Element parent, String tag) {
-		Element child = child(parent, tag);
-		return child == null ? null : child.getTextContent().trim();
+		return com.esri.filegdbapi.Xml.text(parent, tag);
 	}
 
 	/** Appends a child element with the text. */
