@@ -3,7 +3,5 @@ package org.corebounce.threads;
 
 public enum Exec {
 	/** The caller waits until the task has run. */
-	SYNC,
-	/** The task runs later. */
-	ASYNC
+	SYNC
 }

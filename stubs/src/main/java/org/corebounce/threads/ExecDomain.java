@@ -33,15 +33,10 @@ public class ExecDomain {
 		return this == SWT ? Display.getCurrent() != null : Thread.currentThread() == thread;
 	}
 
+	/** Runs the task on the domain's thread and waits for it (the only mode, Exec.SYNC). */
 	public void schedule(Runnable task, Exec mode) {
 		if (this == SWT) {
-			Display display = Display.getDefault();
-			if (mode == Exec.SYNC)
-				display.syncExec(task);
-			else
-				display.asyncExec(task);
-		} else if (mode == Exec.ASYNC) {
-			executor.execute(task);
+			Display.getDefault().syncExec(task);
 		} else if (isCurrentThread()) {
 			task.run();
 		} else {

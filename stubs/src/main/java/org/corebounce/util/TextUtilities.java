@@ -101,10 +101,6 @@ public class TextUtilities {
 		return hasFileExtension(file.getName(), extensions);
 	}
 
-	public static String toGMTString(long time) {
-		return gmt().format(new Date(time));
-	}
-
 	public static String toGMTString(Date date) {
 		return gmt().format(date);
 	}
