@@ -171,7 +171,10 @@ public class Example {
 			System.out.println("Export refused: " + ex.getMessage());
 			return;
 		}
-		printFiles(new File(settings.getPath()));
+		if (Boolean.parseBoolean(arg("popup", "false")))
+			printPageFolder(model);
+		else
+			printFiles(new File(settings.getPath()));
 	}
 
 	/** J5: File > Export > Tile Package with the scene's terrains selected. */
@@ -180,9 +183,14 @@ public class Example {
 		TilePackageExportWizard wizard = new TilePackageExportWizard();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(model == null ? List.of() : model.getLayers()));
 		openWizard(wizard);
-		// the folder the page used last, from the scene's store where the page keeps its fields
-		if (model != null)
-			printFiles(new File(model.getStore(TilePackageExportWizardPage.class.toString()).getString("folder")));
+		printPageFolder(model);
+	}
+
+	/** Prints the folder the tile package page used last, from the scene's store where the page keeps its fields (none if it never finished). */
+	private static void printPageFolder(CEModel model) {
+		String folder = model == null ? "" : model.getStore(TilePackageExportWizardPage.class.toString()).getString("folder");
+		if (!folder.isEmpty())
+			printFiles(new File(folder));
 	}
 
 	/** J3: the inspector on the .gdb folder gdb=PATH, in a shell. */
@@ -240,13 +248,17 @@ public class Example {
 		boolean popup = Boolean.parseBoolean(arg("popup", "false"));
 		try {
 			settings.setPath(arg("out", new File(project(), "data").getAbsolutePath()));
-			settings.setBaseName(arg("base", model.getName()));
+			settings.setBaseName(arg("base", arg("scene", "Example")));
 			settings.setSceneType(arg("sceneType", "GLOBAL"));
 			if (popup)
 				finishWhenOpen();
-			settings.export(selected(model), popup);
+			settings.export(model == null ? List.of() : selected(model), popup);
 		} catch (org.eclipse.core.commands.ExecutionException | IllegalArgumentException ex) {
 			System.out.println("Export refused: " + ex.getMessage());
+			return;
+		} catch (RuntimeException ex) {
+			// what CityEngine's Python reports of an exception that the settings throw
+			System.out.println("Export failed: " + ex);
 			return;
 		}
 		printMspk(popup ? written : settings.getOutputFile());
@@ -325,6 +337,12 @@ public class Example {
 		wizard.getParams().put(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS, Boolean.parseBoolean(arg("relationships", "true")));
 		Dialog dialog = new Dialog(wizard);
 		dialog.open();
+		IWizardPage page = dialog.getCurrentPage();
+		if (page.getErrorMessage() != null) {
+			System.out.println(page.getTitle() + ": error: " + page.getErrorMessage());
+			dialog.close();
+			return;
+		}
 		List<String> deselect = List.of(arg("deselect", "").split(","));
 		for (TreeItem item : controls(dialog.getShell(), Tree.class).get(0).getItems())
 			if (deselect.contains(item.getText(0)))
