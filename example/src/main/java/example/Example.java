@@ -165,13 +165,14 @@ public class Example {
 		settings.setOverwrite(Boolean.parseBoolean(arg("overwrite", "true")));
 		if (!args.containsKey("out"))
 			new File(settings.getPath()).mkdirs();
+		boolean popup = Boolean.parseBoolean(arg("popup", "false"));
 		try {
-			settings.export(objects, Boolean.parseBoolean(arg("popup", "false")));
+			settings.export(objects, popup);
 		} catch (org.eclipse.core.commands.ExecutionException ex) {
 			System.out.println("Export refused: " + ex.getMessage());
 			return;
 		}
-		if (Boolean.parseBoolean(arg("popup", "false")))
+		if (popup)
 			printPageFolder(model);
 		else
 			printFiles(new File(settings.getPath()));
