@@ -66,12 +66,12 @@ public enum I18N {
 
 	static ResourceBundle getBundle() {
 		try {
-			return ResourceBundle.getBundle(I18N.class.getSimpleName(), Locale.getDefault(),
+			return ResourceBundle.getBundle(I18N.class.getName(), Locale.getDefault(),
 					new ResourceBundle.Control() {
 						@Override
 						public String toBundleName(String itsBaseName, Locale locale) {
 							String bundleName = super.toBundleName(itsBaseName, locale);
-							return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString();
+							return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString();
 						}
 					});
 		} catch (Throwable t) {

@@ -31,11 +31,11 @@ public enum I18N {
     
     static ResourceBundle getBundle(){
         try{
-            return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control(){
+            return ResourceBundle.getBundle(I18N.class.getName(), Locale.getDefault(), new ResourceBundle.Control(){
                 @Override
                 public String toBundleName(String baseName, Locale locale) {
                     String bundleName = super.toBundleName(baseName, locale);
-                    return new StringBuilder().append("/OSGI-INF/l10n/").append(bundleName).toString();
+                    return new StringBuilder().append("OSGI-INF/l10n/").append(bundleName).toString();
                 } 
             });
         }catch(Throwable e){

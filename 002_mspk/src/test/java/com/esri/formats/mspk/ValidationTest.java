@@ -50,7 +50,7 @@ class ValidationTest {
 	@Test
 	void wizardShowsErrorPageWithoutAValidScene() throws Exception {
 		CEModelProvider.getDefault().setCurrentModel(null);
-		assertEquals("No open scene open a app scene first", errorPage().getErrorMessage());
+		assertEquals("No open scene, open a CityEngine scene first", errorPage().getErrorMessage());
 		for (CoordSys cs : new CoordSys[] { null, CoordSysFactory.getNullProjection() }) {
 			TestScene.open(dir, cs);
 			assertEquals("The current scene coordinate system is not valid", errorPage().getErrorMessage());
@@ -62,15 +62,15 @@ class ValidationTest {
 		TestScene.open(dir, CoordSysFactory.fromEPSG(32632));
 		IWizardPage page = dialog(StructuredSelection.EMPTY).getCurrentPage();
 		assertNull(page.getErrorMessage());
-		for (String[] fileAndError : new String[][] { { "/other/x.mspk", "The specified file is not in your workspace" },
-				{ "/proj/data", "The specified path is a folder" },
-				{ "/proj/data/x.zip", "The specified file extension does not match a mobile scene package" } }) {
+		for (String[] fileAndError : new String[][] { { "/other/x.mspk", "The specified file is not in your workspace." },
+				{ "/proj/data", "The specified path is a folder." },
+				{ "/proj/data/x.zip", "The specified file extension does not match a Mobile Scene Package (.mspk)" } }) {
 			text(page.getControl()).setText(fileAndError[0]);
 			assertEquals(fileAndError[1], page.getErrorMessage());
 		}
 		text(page.getControl()).setText("/proj/new/x.mspk");
 		assertNull(page.getErrorMessage());
-		assertEquals("The specified folder doesn t exist it will be created", page.getMessage());
+		assertEquals("The specified folder doesn't exist, it will be created.", page.getMessage());
 	}
 
 	/** J7: the wizard on the selected shape layer writes the package of the selection. */

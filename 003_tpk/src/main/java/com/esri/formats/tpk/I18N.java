@@ -51,7 +51,7 @@ public enum I18N {
 		try {
 			return ResourceBundle
 					.getBundle(
-							"I18N",
+							I18N.class.getName(),
 							Locale.getDefault(),
 							new ResourceBundle.Control() {
 								/**
@@ -64,7 +64,7 @@ public enum I18N {
 									String s = super.toBundleName(baseName,
 											locale);
 									return new StringBuilder()
-											.append("/OSGI-INF/l10n/")
+											.append("OSGI-INF/l10n/")
 											.append(s).toString();
 								}
 							});

@@ -102,7 +102,7 @@ class TilePackageExportWizardTest {
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(selection));
 		wizard.addPages();
 		ErrorPage page = assertInstanceOf(ErrorPage.class, wizard.getPages()[0]);
-		assertEquals(message.value(), page.getErrorMessage());
+		assertEquals(message.value("CityEngine"), page.getErrorMessage());
 		assertFalse(wizard.canFinish());
 	}
 
