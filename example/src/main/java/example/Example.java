@@ -406,7 +406,8 @@ public class Example {
 						set(field, context, text.getText());
 						setPageComplete(context.validate(this));
 					});
-					text.setText(args.getOrDefault("file", String.valueOf(get(field, context))));
+					String value = String.valueOf(get(field, context));
+					text.setText(field.getName().equals("filename") ? args.getOrDefault("file", value) : value);
 				}
 				setControl(fields);
 			}

@@ -130,11 +130,11 @@ public class FileGDBGraphExportContext extends AbstractExportContext {
 		IRunnableWithProgress op = new IRunnableWithProgress() {
 
 			@Override
-			public void run(IProgressMonitor monitor) {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				try {
 					exporter.run(monitor);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new InvocationTargetException(e);
 				}
 			}
 		};

@@ -40,6 +40,9 @@ public class TableTokenMap extends EnumMap<ITableTokenMap.TableDefinitionTokens,
                 SpatialReferences.findSpatialReferenceBySRID(srid, spRefInfo);
             } catch (GeodatabaseException e) {
                 e.printStackTrace();
+                // an SRID that cannot be found is written as an unknown coordinate system
+                setSpatialRef(-1);
+                return;
             }
             put(ITableTokenMap.TableDefinitionTokens.SPATIALREFTYPE, "esri:ProjectedCoordinateSystem");
             put(ITableTokenMap.TableDefinitionTokens.WKT, "<WKT>" + spRefInfo.getSRText() + "</WKT>");

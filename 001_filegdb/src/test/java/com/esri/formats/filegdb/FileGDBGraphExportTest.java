@@ -129,6 +129,14 @@ class FileGDBGraphExportTest {
 		assertNull(page.getErrorMessage());
 	}
 
+	@Test
+	void anSridThatIsNotFoundIsAnUnknownCoordinateSystem() {
+		TableTokenMap tokens = new TableTokenMap();
+		tokens.setSpatialRef(999999);
+		assertEquals("esri:UnknownCoordinateSystem", tokens.get(ITableTokenMap.TableDefinitionTokens.SPATIALREFTYPE));
+		assertEquals("", tokens.get(ITableTokenMap.TableDefinitionTokens.WKT));
+	}
+
 	private static void assertInvalid(FileGDBGraphExportContext context, WizardPage page, String filename, I18N message) {
 		context.filename = filename;
 		assertFalse(context.validate(page));

@@ -29,7 +29,7 @@ public abstract class TpkXmlSchemaGenerator extends TpkSchemaGenerator {
     protected void generateSchema(final OutputStream outStream) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         generateSchemaInternal(out);
-        String xml = out.toString();
+        String xml = out.toString(StandardCharsets.UTF_8);
         xml = TpkXmlSpatialRefGenerator.replaceMarkerWithHtml(xml);
         outStream.write(xml.getBytes(StandardCharsets.UTF_8));
     }
