@@ -152,7 +152,7 @@ public class Example {
 		return model;
 	}
 
-	/** J6: the tile package export as CityEngine's Python runs it, on the scene's terrains. */
+	/** The tile package export as CityEngine's Python runs it, on the scene's terrains. */
 	private void tpkScript() throws Exception {
 		CEModel model = openScene();
 		List<?> objects = model == null ? List.of() : List.copyOf(model.getLayers());
@@ -178,7 +178,7 @@ public class Example {
 			printFiles(new File(settings.getPath()));
 	}
 
-	/** J5: File > Export > Tile Package with the scene's terrains selected. */
+	/** File > Export > Tile Package with the scene's terrains selected. */
 	private void tpkWizard() throws Exception {
 		CEModel model = openScene();
 		TilePackageExportWizard wizard = new TilePackageExportWizard();
@@ -194,7 +194,7 @@ public class Example {
 			printFiles(new File(folder));
 	}
 
-	/** J3: the inspector on the .gdb folder gdb=PATH, in a shell. */
+	/** The inspector on the .gdb folder gdb=PATH, in a shell. */
 	private void inspector() {
 		Shell shell = new Shell(Display.getDefault());
 		shell.setText("Inspector");
@@ -221,7 +221,7 @@ public class Example {
 		return new File(arg("workspace", "target/workspace")).getAbsoluteFile();
 	}
 
-	/** J7: the mobile scene package export wizard in a dialog, file=, source= and sceneType= filled in as a user would. */
+	/** The mobile scene package export wizard in a dialog, file=, source= and sceneType= filled in as a user would. */
 	private void mspkWizard() throws Exception {
 		CEModel model = openScene();
 		MobileScenePackageExportWizard wizard = new MobileScenePackageExportWizard();
@@ -242,7 +242,7 @@ public class Example {
 			printMspk(written);
 	}
 
-	/** J8: the mobile scene package export as CityEngine's Python runs it; popup=true opens the J7 wizard instead. */
+	/** The mobile scene package export as CityEngine's Python runs it; popup=true opens the wizard instead. */
 	private void mspkScript() throws Exception {
 		CEModel model = openScene();
 		MSPKExportSettings settings = new MSPKExportSettings();
@@ -328,7 +328,7 @@ public class Example {
 	}
 
 	/**
-	 * J1: the FileGDB import wizard in a dialog on gdb=PATH (a .gdb folder, as if selected in the navigator), with
+	 * The FileGDB import wizard in a dialog on gdb=PATH (a .gdb folder, as if selected in the navigator), with
 	 * relationships=true|false ticked as asked; the datasets deselect=PATH,PATH are unticked in its list, then Finish.
 	 */
 	private void gdbImport() throws Exception {
@@ -353,7 +353,7 @@ public class Example {
 	}
 
 	/**
-	 * J2: the same import as CityEngine's Python runs it (ce.importFile(gdb, settings)): settings with the datasets
+	 * The same import as CityEngine's Python runs it (ce.importFile(gdb, settings)): settings with the datasets
 	 * datasets=/PATH,/PATH only, the rows query=SQL inside envelope=x,y,width,height only; the wizard finishes unseen.
 	 */
 	private void gdbScript() throws Exception {
@@ -380,7 +380,7 @@ public class Example {
 	}
 
 	/**
-	 * J4: File > Export Models > FileGDB on the street segments of the layers select=A,B (default: all) of the scene
+	 * File > Export Models > FileGDB on the street segments of the layers select=A,B (default: all) of the scene
 	 * imported from import=GDB: the export page with the context's fields (Filename as file= if given), validated on
 	 * every change; prints the page's message, presses Finish (Cancel if invalid) and prints the .gdb read back.
 	 */

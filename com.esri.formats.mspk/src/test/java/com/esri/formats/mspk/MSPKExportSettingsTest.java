@@ -21,7 +21,7 @@ class MSPKExportSettingsTest {
 	@TempDir
 	File dir;
 
-	/** J8 as CityEngine's Python runs it: a terrain and two shape layers, LOCAL and GLOBAL. */
+	/** The export as CityEngine's Python runs it: a terrain and two shape layers, LOCAL and GLOBAL. */
 	@Test
 	void exportsTerrainAndShapeLayers() throws Exception {
 		CEModel model = TestScene.open(dir, CoordSysFactory.fromEPSG(32632));

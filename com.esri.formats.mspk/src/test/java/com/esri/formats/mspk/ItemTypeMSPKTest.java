@@ -12,7 +12,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: the portal sharing looks up the item type of a workspace file by its extension. */
+/** The portal sharing looks up the item type of a workspace file by its extension. */
 class ItemTypeMSPKTest {
 	@Test
 	void mspkFilesAreMobileScenePackagesThatCannotBePublished() {

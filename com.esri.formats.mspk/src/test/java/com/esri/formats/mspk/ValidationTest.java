@@ -73,7 +73,7 @@ class ValidationTest {
 		assertEquals("The specified folder doesn't exist, it will be created.", page.getMessage());
 	}
 
-	/** J7: the wizard on the selected shape layer writes the package of the selection. */
+	/** The wizard on the selected shape layer writes the package of the selection. */
 	@Test
 	void wizardFinishWritesTheSelection() throws Exception {
 		CEModel model = TestScene.open(dir, CoordSysFactory.fromEPSG(32632));
