@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 public class ItemPkinfoSchemaGenerator extends com.esri.formats.tpk.metadata.ItemPkinfoSchemaGenerator {
 
-    public ItemPkinfoSchemaGenerator(String export) {
-        super(export);
+    public ItemPkinfoSchemaGenerator(String sceneName) {
+        super(sceneName);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.esri.core.portal.PortalItemType;
 
 public class ItemTypeMSPK extends AbstractWorkspaceItemType {
 
-    private static final String[] EXTS = { "mspk" };
+    private static final String[] EXTS = { MobileScenePackageExporter.MSPK_FILE_EXT };
 
     @Override
     public String[] getSourceExts() {

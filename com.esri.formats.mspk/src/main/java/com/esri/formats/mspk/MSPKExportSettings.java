@@ -75,7 +75,7 @@ public class MSPKExportSettings implements IFunctionAttributeScriptInterfaceExpo
 
     @Override
     public File getOutputFile() {
-        return new File(folder, baseName + ".mspk");
+        return new File(folder, baseName + MobileScenePackageExporter.MSPK_FILE_DOTEXT);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class MobileScenePackageExportWizard extends Wizard implements IExportWiz
     @Override
     public boolean performFinish() {
 
-        final boolean validSelection = validateOverwrite(page.getOutputFile());
-        if (!validSelection) {
+        if (!validateOverwrite(page.getOutputFile())) {
             return false;
         }
         try {
@@ -76,8 +75,7 @@ public class MobileScenePackageExportWizard extends Wizard implements IExportWiz
     private boolean validateOverwrite(File file) {
 
         if (file.exists()) {
-            final String fileAbsPath = file.toString();
-            return FileSaveDialogs.replaceDialog(getShell(), fileAbsPath);
+            return FileSaveDialogs.replaceDialog(getShell(), file.toString());
         } else {
             return true;
         }

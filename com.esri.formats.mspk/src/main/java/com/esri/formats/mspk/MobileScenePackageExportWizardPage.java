@@ -58,13 +58,13 @@ import org.eclipse.swt.widgets.Text;
  */
 public class MobileScenePackageExportWizardPage extends WizardPage implements SettingsProvider {
 	
-	private static final String EXT = "mspk";
+	private static final String EXT = MobileScenePackageExporter.MSPK_FILE_EXT;
 	private static final String PS_EXPORT_FILENAME = "filename";
 	private static final String PS_SOURCE = "source";
 	private static final String PS_SCENE_ENVIRONMENT= "sceneEnvironment";
 	
 	private Managed<Button> outputFileButtonUI = new Managed<>();
-	private Managed<Text> ouptutFileTextUI = new Managed<>();
+	private Managed<Text> outputFileTextUI = new Managed<>();
     private Managed<EnumToolBar<ExportSource>> sourceToolbarUI = new Managed<>();
     private Managed<EnumToolBar<SceneType>> sceneTypeToolbarUI = new Managed<>();
 	private final PreferenceManager preferenceManager = new PreferenceManager(getClass().toString());
@@ -76,16 +76,16 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 	 * @param selection The selection, or an empty selection 
 	 */
 	protected MobileScenePackageExportWizardPage(IStructuredSelection selection) {
-		super(I18N.MOBILE_SCENE_PACKAGE_EXPORT.value(), I18N.EXPORT_SCENE_AS_A_MOBILE_SCENE_PACKAGE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/mspk64x64.png"));
+		super(I18N.MOBILE_SCENE_PACKAGE_EXPORT.value(), I18N.EXPORT_SCENE_AS_A_MOBILE_SCENE_PACKAGE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.MSPK));
 		this.selection = selection;
 		fillPreferencesMap();
 	}
 	
 	
 	private void fillPreferencesMap() {
-		preferenceManager.addPreference(PS_EXPORT_FILENAME, new DefaultedManagedText(ouptutFileTextUI, getDefaultFilename()));
+		preferenceManager.addPreference(PS_EXPORT_FILENAME, new DefaultedManagedText(outputFileTextUI, getDefaultFilename()));
 		preferenceManager.addPreference(PS_SOURCE, new DefaultedManagedToolBar(sourceToolbarUI, ExportSource.SELECTION.ordinal()));
-		preferenceManager.addPreference(PS_SCENE_ENVIRONMENT, new DefaultedManagedToolBar(sceneTypeToolbarUI, 0));
+		preferenceManager.addPreference(PS_SCENE_ENVIRONMENT, new DefaultedManagedToolBar(sceneTypeToolbarUI, SceneType.GLOBAL.ordinal()));
 	}
 
 
@@ -110,7 +110,7 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 	
 	private void setupUIFields(Composite composite) {
 		DialogChangedModifyListener listener = new DialogChangedModifyListener();
-		WizardUtilities.setupWizardRow(composite, I18N.OUTPUT_FILE.value(), ouptutFileTextUI, listener, outputFileButtonUI, ControlDecorations.BROWSE, new BrowseHandler());
+		WizardUtilities.setupWizardRow(composite, I18N.OUTPUT_FILE.value(), outputFileTextUI, listener, outputFileButtonUI, ControlDecorations.BROWSE, new BrowseHandler());
 		new Label(composite, SWT.NONE).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, false, 3, 1));
 		WizardUtilities.setupEnumToolbarRow(I18N.EXPORT_CONTENT.value(), composite, sourceToolbarUI, new ExportSourceEnumProvider(), listener);
 		new Label(composite, SWT.NONE).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, false, 3, 1));
@@ -137,7 +137,7 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 	
 	
 	private String getTranslation(String name) {
-		return Enum.valueOf(I18N.class, name.toString()).value();
+		return Enum.valueOf(I18N.class, name).value();
 	}
 	
 	
@@ -163,12 +163,12 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 	void setOutputFile(File file) throws ExecutionException {
 		IFile[] files = WorkspaceResources.toIFile(file);
 		if (files.length == 0) throw new ExecutionException("The export path is not in the workspace. Interactive export is not possible.");
-		ouptutFileTextUI.get().setText(files[0].getFullPath().toString());
+		outputFileTextUI.get().setText(files[0].getFullPath().toString());
 	}
 	
 	
 	private String getFileName() {
-		return ouptutFileTextUI.get().getText();
+		return outputFileTextUI.get().getText();
 	}
 
 
@@ -281,8 +281,8 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 			@Override
 			public String getImageDescriptorKey(ExportSource source) {
 				switch (source) {
-					case SELECTION:		return "/icons/selection32x32.png";
-					default: 			return "/icons/completeScene32x32.png";
+					case SELECTION:		return IImageKeys.SELECTION;
+					default: 			return IImageKeys.COMPLETE_SCENE;
 				}
 			}
 			@Override
@@ -314,8 +314,8 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 		@Override
 		public String getImageDescriptorKey(SceneType type) {
 			switch (type) {
-				case LOCAL:		return "/icons/local32x32.png";
-				default: 		return "/icons/global32x32.png";
+				case LOCAL:		return IImageKeys.LOCAL;
+				default: 		return IImageKeys.GLOBAL;
 			}
 		}
 		@Override
@@ -329,8 +329,7 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 
 		@Override
 		public final Image getImage(T e) {
-			String imageDescriptorKey = getImageDescriptorKey(e);
-			return ImageRegistry.getPluginImageDescriptor(Activator.ID, imageDescriptorKey).createImage();
+			return ImageRegistry.getPluginImageDescriptor(Activator.ID, getImageDescriptorKey(e)).createImage();
 		}
 		
 		
@@ -376,12 +375,11 @@ public class MobileScenePackageExportWizardPage extends WizardPage implements Se
 			IResource resource = WorkspaceResources.toIResource(getFileName(), false);
 
 			// open a file save dialog
-			WorkspaceFileDialog dialog = new WorkspaceFileDialog(getShell(), SWT.SAVE, I18N.SELECT_OUTPUT_FILE.value(), workspaceRoot, resource, new String[] { EXT });
-			return dialog;
+			return new WorkspaceFileDialog(getShell(), SWT.SAVE, I18N.SELECT_OUTPUT_FILE.value(), workspaceRoot, resource, new String[] { EXT });
 		}
 
 		private void updateUI(IPath path) {
-			ouptutFileTextUI.get().setText(path.toString());
+			outputFileTextUI.get().setText(path.toString());
 		}
 	}
 

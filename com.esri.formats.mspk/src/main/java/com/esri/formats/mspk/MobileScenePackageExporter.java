@@ -66,7 +66,7 @@ public class MobileScenePackageExporter {
         this.sceneType = provider.getSceneType();
         this.coordSysConversion = ICoordSysConversion.getConversion(sceneType);
         options.set(sceneType);
-        options.setOutputPath(outputFile.getParent().toString());
+        options.setOutputPath(outputFile.getParent());
         this.sceneLayout = provider.getSceneLayout();
     }
     
@@ -157,10 +157,10 @@ public class MobileScenePackageExporter {
             CoordSys coordSys = CEModelProvider.getDefault().getCurrentModel().getSceneCS();
             assert coordSys != null;
             
-            double[] min = new double[] {coordSysExtent[0], coordSysExtent[2]}; 
-            double[] max = new double[] {coordSysExtent[1], coordSysExtent[3]}; 
-            coordSys.unproject2DLonLatDeg(min, max);
-            return new double[] {min[0], max[0], min[1], max[1]};
+            double[] xs = new double[] {coordSysExtent[0], coordSysExtent[2]}; 
+            double[] ys = new double[] {coordSysExtent[1], coordSysExtent[3]}; 
+            coordSys.unproject2DLonLatDeg(xs, ys);
+            return new double[] {xs[0], ys[0], xs[1], ys[1]};
         }
     }
     

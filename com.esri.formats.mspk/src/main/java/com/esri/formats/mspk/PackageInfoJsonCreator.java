@@ -49,11 +49,11 @@ public final class PackageInfoJsonCreator extends TpkJsonSchemaGenerator {
             createElement("description", "");
             createElement("summary", "");
             createElement("title", title);
-            createElement("type", "Mobile Scene Package");
+            createElement("type", CommonValues.MSPK_TYPE);
             createElement("tags", new JsonArray());
             createElement("typeKeywords", new JsonArray(CommonValues.DEFAULT_KEYWORDS));
             createElement("scenes", new JsonArray(name));
-            createElement("thumbnail", "data:image/png;base64," + ThumbnailWriter.getThumbnailBase64());
+            createElement("thumbnail", CommonValues.DATA_BASE64 + ThumbnailWriter.getThumbnailBase64());
             createElement("extent", new JsonArray(new JsonArray(extent[0], extent[1]), new JsonArray(extent[2], extent[3])));
             createElement("spatialReference", spatialReference);
             createElement("accessInformation", "");

@@ -24,7 +24,7 @@ import org.corebounce.util.TextUtilities;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
- * Builds the I3S scene description for the i3s file from a Compute-Engine model or a selection therein.
+ * Builds the I3S scene description for the i3s file from a CityEngine model or a selection therein.
  * This scene description consists out of the scene layes' ids (for the file path) and
  * the folder dependencies, which are also hold by a layer id.
  */
@@ -97,10 +97,10 @@ public final class SceneLayoutConversion{
 	
 	/**
 	 * Creates a new collector for export, depending on the selection
-	 * @param creationType Should the selection be taken in account
+	 * @param source Should the selection be taken in account
 	 * @param selection the current selection to export
 	 */
-	SceneLayoutConversion(ExportSource creationType, IStructuredSelection selection){
+	SceneLayoutConversion(ExportSource source, IStructuredSelection selection){
 		tree = CEModel.getCEModelTreeAdapter(CEModelProvider.getDefault().getCurrentModel());
 		
 		namePreparator = new NamePreparator(true,'_'){
@@ -109,9 +109,8 @@ public final class SceneLayoutConversion{
 			{
 				//this step will erase all the not accepted characters from the name to avoid future problems when ensuring
 				//the unicity through numbering.
-				name = super.makeUniqueByNumber(TextUtilities.filter(name,
+				return super.makeUniqueByNumber(TextUtilities.filter(name,
 						"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_"));
-				return name;
 			}
 		};
 		
@@ -120,7 +119,7 @@ public final class SceneLayoutConversion{
 		terrains = new ArrayList<>();
 		bbox = new C3DBoundingBox();
 		groupMap = new HashMap<>();
-		switch( creationType ) {
+		switch( source ) {
 		case COMPLETE_SCENE: extractElementsFromModel();break;
 		case SELECTION: extractElementsFromSelection(selection); assert !terrains.isEmpty() || !modelLayers.isEmpty();break;
 		}
@@ -238,7 +237,7 @@ public final class SceneLayoutConversion{
 		@Override
 		public boolean canHandle(Object obj){
 			return obj instanceof IDerivable
-					&& (Object)((IDerivable)obj).getDerivableSource() instanceof AbstractDerivableSource;
+					&& ((IDerivable)obj).getDerivableSource() instanceof AbstractDerivableSource;
 		}
 		
 		@Override
@@ -248,7 +247,7 @@ public final class SceneLayoutConversion{
 		
 		@Override
 		public void convert(Object obj, SceneLayoutConversion conversion){
-			conversion.addExportable((IDerivable)obj, ((AbstractDerivableSource)(Object)((IDerivable)obj).getDerivableSource()).getLayer());
+			conversion.addExportable((IDerivable)obj, ((AbstractDerivableSource)((IDerivable)obj).getDerivableSource()).getLayer());
 		}
 	}
 	
@@ -282,7 +281,7 @@ public final class SceneLayoutConversion{
 		public boolean containsExportable(Object obj){
 			if( !((CELayer)obj).isVisible() ) return false;
 			if( obj instanceof CEFunctionAttributeLayer
-					&& (Object)((CEFunctionAttributeLayer)obj).getFunctionAttribute() instanceof HeightmapAttribute )
+					&& ((CEFunctionAttributeLayer)obj).getFunctionAttribute() instanceof HeightmapAttribute )
 				return true;
 			for( Object elem : ((CELayer)obj).getLayerObjects(true) )
 				if( isExportable(elem)	)
@@ -294,7 +293,7 @@ public final class SceneLayoutConversion{
 		public void convert(Object obj, SceneLayoutConversion conversion){
 			if( !((CELayer)obj).isVisible() ) return;
 			if( obj instanceof CEFunctionAttributeLayer
-							&& (Object)((CEFunctionAttributeLayer)obj).getFunctionAttribute() instanceof HeightmapAttribute ) {
+							&& ((CEFunctionAttributeLayer)obj).getFunctionAttribute() instanceof HeightmapAttribute ) {
 				// When there is a heightmap inside, don't scan for features and use the heightmap as basemap
 				final CEFunctionAttributeLayer terrain = (CEFunctionAttributeLayer) obj;
 				final String name = conversion.namePreparator.makeUniqueByNumber( terrain.getLabel());

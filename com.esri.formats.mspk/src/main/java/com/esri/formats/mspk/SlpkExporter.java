@@ -128,13 +128,13 @@ public class SlpkExporter{
 		private boolean fileWritten = false;
 		
 		public SlpkGenerateJob(AbstractEncoderExtension enc, CEModelGenerateContext context, EncoderOptionsList list, Map<String,Object> parameters, ZipOutputStream zipStream ) throws Exception{
-			super(enc, context, list, parameters, new File("commondata"));
+			super(enc, context, list, parameters, new File(MobileScenePackageExporter.COMMON_DATA_FOLDER));
 			this.zipStream = zipStream;
 		}
 		
-		@Override public OutputStream createStream( String name, AbstractCodecInfo.ContentType contentType, String format, IPRTDelegate.OpenMode openMode) throws IOException{
+		@Override public OutputStream createStream( String encoderId, AbstractCodecInfo.ContentType contentType, String fileName, IPRTDelegate.OpenMode openMode) throws IOException{
 			fileWritten = true;
-			return new ZipEntryOutputStream(zipStream, new File(getBaseDir(), format));
+			return new ZipEntryOutputStream(zipStream, new File(getBaseDir(), fileName));
 		}
 
 		@Override public boolean streamsAlwaysSeekable(){

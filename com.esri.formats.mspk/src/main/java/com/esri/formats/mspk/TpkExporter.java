@@ -9,7 +9,6 @@ import com.procedural.coords.ProjectionException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -37,10 +36,9 @@ class TpkExporter extends TilePackageExporter{
 		
 		final ArrayList<CEFunctionAttributeLayer> selectedTerrains = new ArrayList<>(1);
 		selectedTerrains.add(terrain.getLayer());
-		final File[][] outs = getOutputPaths(new File("commondata"), terrain.getName(), selectedTerrains, Maps.BASEMAP_AND_ELEVATION);
+		final File[][] outs = getOutputPaths(new File(MobileScenePackageExporter.COMMON_DATA_FOLDER), terrain.getName(), selectedTerrains, Maps.BASEMAP_AND_ELEVATION);
 		for( int idx = 0; idx < 2 && !monitor.isCanceled(); ++idx ){
-			List<TilingScheme.LayerInfo> info = getLayerInfos(terrain.getLayer(), 0f, idx == 0 ? Maps.BASEMAP : Maps.ELEVATION, sceneType);
-			final TilingScheme.LayerInfo cur = info.get(0);
+			final TilingScheme.LayerInfo cur = getLayerInfos(terrain.getLayer(), 0f, idx == 0 ? Maps.BASEMAP : Maps.ELEVATION, sceneType).get(0);
 			final File f = outs[0][idx];
 			final TpkStreamZipWriter writer = new TpkStreamZipWriter( new ZipEntryOutputStream(zip, f),	f);
 			

@@ -104,7 +104,7 @@ public final class WebSceneJsonCreator extends TpkJsonSchemaGenerator {
 			createElement("title", sceneTitle);
 			createElement("type", ITEM_TYPE);
 			createElement("typeKeywords", new JsonArray(CommonValues.DEFAULT_KEYWORDS));
-			createElement("thumbnail", "data:image/png;base64," + ThumbnailWriter.getThumbnailBase64());
+			createElement("thumbnail", CommonValues.DATA_BASE64 + ThumbnailWriter.getThumbnailBase64());
 			createElement("extent",
 					new JsonArray(new JsonArray(extent[0], extent[1]), new JsonArray(extent[2], extent[3])));
 			createElement("spatialReference", cs.getLabel());
@@ -210,8 +210,7 @@ public final class WebSceneJsonCreator extends TpkJsonSchemaGenerator {
 				createElement("path", getRelativePath(layer));
 			} else {
 				createElement("layerType", "GroupLayer");
-				Layer[] l = getValidLayers(layer.getChildren().get());
-				createElement("layers", new JsonArray(l));
+				createElement("layers", new JsonArray(getValidLayers(layer.getChildren().get())));
 			}
 		}
 
