@@ -33,9 +33,9 @@ public class AgolTilingScheme extends TilingScheme {
 	public static boolean contains(LayerInfo layerInfo) {
 		AgolTerrain terrain = new AgolTerrain(layerInfo);
 		double resolution = terrain.getResolution();
-		Range[] range = terrain.getTileRanges(resolution);
-		for (Range column : range) {
-			if (column.minimum < 0) {
+		Range[] ranges = terrain.getTileRanges(resolution);
+		for (Range range : ranges) {
+			if (range.minimum < 0) {
 				return false;
 			}
 		}

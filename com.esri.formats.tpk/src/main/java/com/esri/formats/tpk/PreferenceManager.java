@@ -30,7 +30,7 @@ public final class PreferenceManager {
 	}
 
 	/**
-	 * Activator class which is used to store preferences.
+	 * Name of the scene's preference store (the wizard page's class).
 	 */
 	private String className;
 
@@ -38,7 +38,7 @@ public final class PreferenceManager {
 	 * Creates a new preference manager.
 	 * 
 	 * @param className
-	 *            - name of the bundle.
+	 *            - name of the scene's preference store.
 	 */
 	public PreferenceManager(String className) {
 		this.className = className;

@@ -171,7 +171,7 @@ public abstract class TileGenerator<F extends Frame, T> {
         private final HashMap<IntPair, F> sourceFrames = new HashMap<IntPair, F>();
 
         /**
-         * The last frame that was looked up for a specific value.
+         * The key (row, column) of the last frame that was looked up.
          */
         private IntPair lastLookupKey = null;
 
@@ -222,19 +222,19 @@ public abstract class TileGenerator<F extends Frame, T> {
          * @return the frame source at x,y
          */
         private F findSrcTileFrame(TilingScheme.Tile tile, int x, int y) {
-            int index = tile.getColumn() * 2
+            int prevColumn = tile.getColumn() * 2
                     + Math.floorDiv(x, TilingScheme.getTileSize());
             int prevRow = tile.getRow() * 2
                     - Math.floorDiv(y, TilingScheme.getTileSize()) + 1;
             assert ((x >= 0 && x < TilingScheme.getTileSize()) || tile
-                    .getColumn() * 2 != index);
+                    .getColumn() * 2 != prevColumn);
             assert ((y >= 0 && y < TilingScheme.getTileSize()) || tile
                     .getRow() * 2 + 1 != prevRow);
             if (lastLookupKey != null && lastLookupKey.i1 == prevRow
-                    && lastLookupKey.i2 == index) {
+                    && lastLookupKey.i2 == prevColumn) {
                 return lastLookupValue;
             }
-            lastLookupKey = new IntPair(prevRow, index);
+            lastLookupKey = new IntPair(prevRow, prevColumn);
             lastLookupValue = sourceFrames.get(lastLookupKey);
             return lastLookupValue;
         }

@@ -65,7 +65,7 @@ public class TilePackageExportWizardPage extends WizardPage
 
 	protected TilePackageExportWizardPage()
 	{
-		super(I18N.TILE_PACKAGE_EXPORT.value(),I18N.EXPORT_TERRAIN_AS_TILE_PACKAGE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/tpk64x64.png"));
+		super(I18N.TILE_PACKAGE_EXPORT.value(),I18N.EXPORT_TERRAIN_AS_TILE_PACKAGE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.TPK));
 		
 		folderButtonUI = new Managed<Button>();
 		folderTextUI = new Managed<Text>();
@@ -131,9 +131,9 @@ public class TilePackageExportWizardPage extends WizardPage
 
 	private static String getDefaultBaseName()
 	{
-		String editor = CEModelEditor.getCurrentCEEditor().toString();
-		int index = editor.lastIndexOf(".");
-		return editor.substring(0, index);
+		String sceneFileName = CEModelEditor.getCurrentCEEditor().toString();
+		int index = sceneFileName.lastIndexOf(".");
+		return sceneFileName.substring(0, index);
 	}
 
 	private String getFolderName()
@@ -284,8 +284,8 @@ public class TilePackageExportWizardPage extends WizardPage
 				// resolve the existing parent and append the missing segment
 				String absoluteRemainingPath = extractPath(container.removeLastSegments(1));
 				String lastSegment = container.lastSegment();
-				File tpkFile = new File(absoluteRemainingPath, lastSegment);
-				return TextUtilities.toForwardSlashString(tpkFile);
+				File folder = new File(absoluteRemainingPath, lastSegment);
+				return TextUtilities.toForwardSlashString(folder);
 			}
 		}
 	}

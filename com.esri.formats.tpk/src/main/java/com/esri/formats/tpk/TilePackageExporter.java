@@ -95,16 +95,16 @@ public class TilePackageExporter {
         transBounds = scaleBoundsToUnit(transBounds);
         final var dim = new Vector2D(transBounds[2], transBounds[3]);
         final var origin = new Vector2D(transBounds[0], -transBounds[1]);
-        final var projectedLayer = layer.getModel().getSceneCS();
+        final var sceneCS = layer.getModel().getSceneCS();
         final var label = getValidatedLayerLabel(layer);
         Frame image = dalle;
         if (image instanceof RGB8Frame) {
             image = new RGBA8Frame(image);
         }
-        if ((projectedLayer == CoordSysFactory.getWebmercator()) || (sceneType == SceneType.LOCAL)) {
-            return new LayerInfo(label, origin, dim, image, 1.0 / projectedLayer.getToMeter());
+        if ((sceneCS == CoordSysFactory.getWebmercator()) || (sceneType == SceneType.LOCAL)) {
+            return new LayerInfo(label, origin, dim, image, 1.0 / sceneCS.getToMeter());
         } else {
-            return projectFrameToWebmercator(label, projectedLayer, origin, dim, image);
+            return projectFrameToWebmercator(label, sceneCS, origin, dim, image);
         }
     }
 
@@ -125,36 +125,36 @@ public class TilePackageExporter {
         }
     }
 
-    private static LayerInfo projectFrameToWebmercator(final String label, final CoordSys projectedLayer,
+    private static LayerInfo projectFrameToWebmercator(final String label, final CoordSys sceneCS,
             final Vector2D origin, final Vector2D dim, final Frame frameOriginalResolution)
             throws ProjectionException {
         final double[] geotransformOriginalRes = ProjectedFrame.getGeoTransform(origin,
                 dim.div(new Vector2D(frameOriginalResolution.dimI, -frameOriginalResolution.dimJ)));
-        final ProjectedFrame pdalle = ProjectedFrame.project(projectedLayer, CoordSysFactory.getWebmercator(),
+        final ProjectedFrame pdalle = ProjectedFrame.project(sceneCS, CoordSysFactory.getWebmercator(),
                 frameOriginalResolution, geotransformOriginalRes);
         return projectedFrameToLayerInfo(label, pdalle, 1.0);
     }
 
     private static LayerInfo projectedFrameToLayerInfo(final String label, final ProjectedFrame pdalle,
-            final double projectedUnitMeter) throws ProjectionException {
+            final double fromMeter) throws ProjectionException {
         final double[] gt = pdalle.geotransform;
         final var frame = pdalle.frame;
         final Vector2D size = new Vector2D(gt[1] * frame.dimI, -gt[5] * frame.dimJ);
         final Vector2D origin = new Vector2D(gt[0], gt[3]);
-        return new LayerInfo(label, origin, size, frame, projectedUnitMeter);
+        return new LayerInfo(label, origin, size, frame, fromMeter);
     }
 
     /**
      * Exports a layer to a given TPK file. The scene type is used to determine which tiling scheme should be used.
      */
-    protected static void exportLayer(final LayerInfo name, final ITilePackageWriter tpkWriter,
+    protected static void exportLayer(final LayerInfo layerInfo, final ITilePackageWriter tpkWriter,
             final SceneType sceneType, final String fullLayerName, final IProgressMonitor monitor)
             throws IllegalStateException, IOException, ProjectionException {
-        tpkWriter.createLayer(name.label);
-        final TilingScheme tilingScheme = sceneType.getTilingScheme(name);
+        tpkWriter.createLayer(layerInfo.label);
+        final TilingScheme tilingScheme = sceneType.getTilingScheme(layerInfo);
         // TODO Do we want to keep localtilestorage or just compact?
         final CompactTileStorage tileStorage = new CompactTileStorage(tpkWriter);
-        final TileGenerator generator = TileGenerator.getTileGenerator(name.frame, tileStorage, tilingScheme);
+        final TileGenerator generator = TileGenerator.getTileGenerator(layerInfo.frame, tileStorage, tilingScheme);
         monitor.beginTask("Exporting TPK", 2);
         final var smonitor = createSubProgress(monitor, tilingScheme.getTileCount(),
                 fullLayerName + " - " + I18N.COMPUTING_TILES.value());
@@ -164,17 +164,16 @@ public class TilePackageExporter {
                 fullLayerName + " - " + I18N.PACKING_FILE.value());
         tileStorage.finish(sm);
         sm.done();
-        final String layerName = name.label;
-        final var writer = new MetadataWriter(layerName, tileStorage, tilingScheme, name.format,
+        final var writer = new MetadataWriter(layerInfo.label, tileStorage, tilingScheme, layerInfo.format,
                 tpkWriter.getOutputFile(), sceneType.getCoordSys());
         writer.write(tpkWriter);
         writeThumbnail(tpkWriter);
     }
 
-    private static IProgressMonitor createSubProgress(final IProgressMonitor monitor, final int tileCount,
+    private static IProgressMonitor createSubProgress(final IProgressMonitor monitor, final int totalWork,
             final String taskName) {
         final var smonitor = new SubProgressMonitor(monitor, 1);
-        smonitor.beginTask(taskName, tileCount);
+        smonitor.beginTask(taskName, totalWork);
         smonitor.setTaskName(taskName);
         return smonitor;
     }
@@ -214,13 +213,13 @@ public class TilePackageExporter {
         return suffixes.stream().toArray(String[]::new);
     }
 
-    public static File[][] getOutputPaths(final File folder, final String baseName, final String[] layerNames,
-            final String[] maps) {
-        final var files = new File[layerNames.length][];
+    public static File[][] getOutputPaths(final File folder, final String baseName, final String[] layerNameSuffixes,
+            final String[] mapSuffixes) {
+        final var files = new File[layerNameSuffixes.length][];
         for (int i = 0; i < files.length; i++) {
-            files[i] = new File[maps.length];
-            for (int ii = 0; ii < maps.length; ii++) {
-                final var newFileName = baseName + layerNames[i] + maps[ii] + TPK_FILE_DOTEXT;
+            files[i] = new File[mapSuffixes.length];
+            for (int ii = 0; ii < mapSuffixes.length; ii++) {
+                final var newFileName = baseName + layerNameSuffixes[i] + mapSuffixes[ii] + TPK_FILE_DOTEXT;
                 files[i][ii] = new File(folder, newFileName);
             }
         }

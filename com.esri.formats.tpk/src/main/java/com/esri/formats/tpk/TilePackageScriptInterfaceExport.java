@@ -33,7 +33,7 @@ public class TilePackageScriptInterfaceExport implements IFunctionAttributeScrip
 
     public Maps maps = Maps.BASEMAP_AND_ELEVATION;
 
-    public float verticalOffset = -0.2f;
+    public float verticalOffset = TilePackageExportWizardPage.DEFAULT_VERTICAL_OFFSET;
 
     public SceneType sceneType = SceneType.GLOBAL;
 

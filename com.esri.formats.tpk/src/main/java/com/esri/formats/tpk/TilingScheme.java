@@ -82,7 +82,7 @@ public class TilingScheme {
 	}
 
 	public static class Level {
-		private static final double INCH_2_METER = Double.valueOf("0.0254");
+		private static final double INCH_2_METER = 0.0254;
 
 		public final int id;
 		public final double resolution;
@@ -162,7 +162,7 @@ public class TilingScheme {
 		}
 
 		private Level[] createLevels() {
-			int maxLevel = (int) Math.ceil(Math.log(getResolution(0) / (getResolution() * 1.001)) / Math.log(2));
+			int maxLevel = (int) Math.ceil(Math.log(getResolution(0) / (getResolution() * (1 + AgolConstants.RESOLUTION_CLOSE))) / Math.log(2));
 			ArrayList<Level> list = new ArrayList<Level>(maxLevel + 1);
 			for (int i = maxLevel; i >= 0; --i) {
 				list.add(new Level(i, getResolution(i)));
@@ -171,7 +171,7 @@ public class TilingScheme {
 		}
 
 		private static double getResolution(int level) {
-			return 156543.03392804097 / Math.pow(2, level);
+			return AgolConstants.ROOT_RESOLUTION / Math.pow(2, level);
 		}
 		
 		public Range[] getTileRanges(double resolution) {
@@ -185,8 +185,7 @@ public class TilingScheme {
 			double relative = position - origin;
 			int first = (int) Math.floor((relative / resolution) / TILE_SIZE);
 			int last = (int) Math.ceil(((relative + size) / resolution) / TILE_SIZE) - 1;
-			Range range = new Range(first, last);
-			return range;
+			return new Range(first, last);
 		}
 
 		public TerrainSampler<?> getTileSampler() {
@@ -314,19 +313,19 @@ public class TilingScheme {
 			
 			private void sampleAndStoreTerrain(Vector2D origin, double resolution) {
 				int frameSize = getFrameSize();
-				for (int row = 0; row < frameSize; ++row) {
-					for (int column = 0; column < frameSize; ++column) {
-						findCoordinateAndStorePixel(origin, resolution, column, row);
+				for (int column = 0; column < frameSize; ++column) {
+					for (int row = 0; row < frameSize; ++row) {
+						findCoordinateAndStorePixel(origin, resolution, row, column);
 					}
 				}
 			}
 			
 			protected abstract int getFrameSize();
 	
-			private void findCoordinateAndStorePixel(Vector2D origin, double resolution, int column, int row) {
-				Vector2D pcsLocation = computePcsLocation(origin, resolution, column, row);
+			private void findCoordinateAndStorePixel(Vector2D origin, double resolution, int row, int column) {
+				Vector2D pcsLocation = computePcsLocation(origin, resolution, row, column);
 				Vector2D texturePosition = computeTexturePosition(pcsLocation);
-				sampleAndStore(texturePosition, row, getFrameSize() - column - 1);
+				sampleAndStore(texturePosition, column, getFrameSize() - row - 1);
 			}
 			
 			protected abstract Vector2D computePcsLocation(Vector2D origin, double resolution, int row, int column);

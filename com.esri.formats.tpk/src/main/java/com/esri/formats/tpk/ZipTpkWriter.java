@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,7 +26,7 @@ public class ZipTpkWriter extends AbstractTpkWriter {
 		super(tpk);
 		this.zipStream = new ZipOutputStream(out, StandardCharsets.US_ASCII);
 		this.zipStream.setMethod(ZipOutputStream.STORED);
-		this.zipStream.setLevel(ZipOutputStream.STORED);
+		this.zipStream.setLevel(Deflater.NO_COMPRESSION);
 	}
 	
 	private static File createParentsIfNotExists(File tpk) throws IOException {

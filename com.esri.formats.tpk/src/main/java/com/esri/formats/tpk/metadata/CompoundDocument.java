@@ -18,8 +18,8 @@ import org.corebounce.util.TextUtilities;
  */
 public class CompoundDocument
 {
-	private final static short SECTION_EXPONENT = 9;
-	private final static short SHORT_SECTION_EXPONENT = 6;
+	private final static short SECTOR_EXPONENT = 9;
+	private final static short SHORT_SECTOR_EXPONENT = 6;
 
 	/** Marks unused table entries and unknown sectors. */
 	private final static int EMPTY_MARK = -1;
@@ -75,7 +75,7 @@ public class CompoundDocument
 
 	protected static short getSectorExponent()
 	{
-		return SECTION_EXPONENT;
+		return SECTOR_EXPONENT;
 	}
 
 	protected static int getSectorSize()
@@ -85,7 +85,7 @@ public class CompoundDocument
 
 	protected static short getShortSectorExponent()
 	{
-		return SHORT_SECTION_EXPONENT;
+		return SHORT_SECTOR_EXPONENT;
 	}
 
 	protected static int getShortSectorSize()
@@ -237,7 +237,7 @@ public class CompoundDocument
 	{
 		public IntWriter()
 		{
-			super(Integer.SIZE / 8);
+			super(Integer.SIZE / Byte.SIZE);
 		}
 
 		@Override
@@ -253,16 +253,16 @@ public class CompoundDocument
 	{
 		public ShortWriter()
 		{
-			super(Short.SIZE / 8);
+			super(Short.SIZE / Byte.SIZE);
 		}
 
 		@Override
 		protected final byte[] getDataFromObject( O object )
 		{
-			return toByteArray(getShortFromDoc(object));
+			return toByteArray(getShortFromObject(object));
 		}
 
-		protected abstract short getShortFromDoc( O object );
+		protected abstract short getShortFromObject( O object );
 	}
 
 	private static class Header
@@ -392,25 +392,25 @@ public class CompoundDocument
 				elements.add(new ByteArrayWriter<DirectoryEntry>(64)
 				{
 					@Override
-					protected byte[] getDataFromObject( DirectoryEntry doc )
+					protected byte[] getDataFromObject( DirectoryEntry entry )
 					{
-						return toByteArray(doc.name);
+						return toByteArray(entry.name);
 					}
 				});
 				elements.add(new ShortWriter<DirectoryEntry>()
 				{
 					@Override
-					protected short getShortFromDoc( DirectoryEntry doc )
+					protected short getShortFromObject( DirectoryEntry entry )
 					{
-						return (short)toByteArray(doc.name).length;
+						return (short)toByteArray(entry.name).length;
 					}
 				});
 				elements.add(new ShortWriter<DirectoryEntry>()
 				{
 					@Override
-					protected short getShortFromDoc( DirectoryEntry doc )
+					protected short getShortFromObject( DirectoryEntry entry )
 					{
-						return doc.type.value;
+						return entry.type.value;
 					}
 				});
 				elements.add(new ConstantWriter<DirectoryEntry>(
@@ -420,9 +420,9 @@ public class CompoundDocument
 				elements.add(new IntWriter<DirectoryEntry>()
 				{
 					@Override
-					protected int getIntFromObject( DirectoryEntry doc )
+					protected int getIntFromObject( DirectoryEntry entry )
 					{
-						return doc.subRootNode;
+						return entry.subRootNode;
 					}
 				});
 				elements.add(new ZeroWriter<DirectoryEntry>(16));
@@ -432,17 +432,17 @@ public class CompoundDocument
 				elements.add(new IntWriter<DirectoryEntry>()
 				{
 					@Override
-					protected int getIntFromObject( DirectoryEntry doc )
+					protected int getIntFromObject( DirectoryEntry entry )
 					{
-						return doc.firstSector;
+						return entry.firstSector;
 					}
 				});
 				elements.add(new IntWriter<DirectoryEntry>()
 				{
 					@Override
-					protected int getIntFromObject( DirectoryEntry doc )
+					protected int getIntFromObject( DirectoryEntry entry )
 					{
-						return doc.size;
+						return entry.size;
 					}
 				});
 				elements.add(new ZeroWriter<DirectoryEntry>(4));
@@ -476,9 +476,8 @@ public class CompoundDocument
 				firstSector = startSector;
 				if ( startSector > 0 )
 				{
-					size = (int)Math.ceil(size / (double)shortSectorSize)
+					this.size = (int)Math.ceil(size / (double)shortSectorSize)
 						* shortSectorSize;
-					this.size = size;
 				}
 				else
 					this.size = 0;
@@ -487,10 +486,10 @@ public class CompoundDocument
 			public static DirectoryEntry createStreamStorage( String name,
 				int start, int size )
 			{
-				DirectoryEntry doc = new DirectoryEntry(name, Type.UserStream);
-				doc.firstSector = start;
-				doc.size = size;
-				return doc;
+				DirectoryEntry entry = new DirectoryEntry(name, Type.UserStream);
+				entry.firstSector = start;
+				entry.size = size;
+				return entry;
 			}
 
 			public static DirectoryEntry createEmpty()
@@ -509,13 +508,13 @@ public class CompoundDocument
 				return createBinary(this);
 			}
 
-			private static byte[] createBinary( DirectoryEntry doc )
+			private static byte[] createBinary( DirectoryEntry entry )
 				throws IOException
 			{
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(
 					getSize());
 				for ( ByteArrayWriter<DirectoryEntry> element : elements )
-					element.writeToStream(doc, buffer);
+					element.writeToStream(entry, buffer);
 				return buffer.toByteArray();
 			}
 		}
@@ -594,15 +593,15 @@ public class CompoundDocument
 			sectorFillers.add(filler);
 		}
 
-		public int getSector( SectorFiller directory )
+		public int getSector( SectorFiller filler )
 		{
-			if ( directory.getSectorCount() == 0 )
+			if ( filler.getSectorCount() == 0 )
 				return END_OF_CHAIN;
 
 			int position = 0;
 			for ( SectorFiller sectorFiller : sectorFillers )
 			{
-				if ( directory.equals(sectorFiller) )
+				if ( filler.equals(sectorFiller) )
 					return position;
 				position += sectorFiller.getSectorCount();
 			}

@@ -2,6 +2,7 @@ package com.esri.formats.tpk.metadata;
 
 import com.esri.formats.tpk.TilingScheme;
 import com.esri.formats.tpk.tilestorage.AbstractTileStorage;
+import com.esri.formats.tpk.tilestorage.CompactTileStorage;
 import com.procedural.coords.CoordSys;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class ConfXmlSchemaGenerator extends TpkXmlSchemaGenerator {
 	
 			case Compact:
 				createElement("StorageFormat", "esriMapCacheStorageModeCompact");
-				createElement("PacketSize", 128);
+				createElement("PacketSize", CompactTileStorage.PACKET_SIZE);
 				break;
 	
 			default:

@@ -95,7 +95,7 @@ public final class LayerBinaryGenerator {
 
 		private void innerToStream(BinOutputStream stream) throws IOException {
 			stream.writeShort(VERSION);
-			stream.writeStr16("Black to White", BinOutputStream.LengthMeasure.Chars);
+			stream.writeStr16(RasterStretchColorRampRenderer.SCHEME, BinOutputStream.LengthMeasure.Chars);
 			stream.writeInt(0);
 
 			this.color1.toRasterStream(stream);
@@ -192,12 +192,12 @@ public final class LayerBinaryGenerator {
 			writeArray(buff.array());
 		}
 		
-		public void writeBool(boolean val, int atl) throws IOException {
+		public void writeBool(boolean val, int byteCount) throws IOException {
 			ByteBuffer buff = getByteBuffer(Integer.BYTES);
 			buff.putInt(val ? TRUE : FALSE);
 			buff.rewind();
 
-			writeArray(Arrays.copyOf(buff.array(), atl));
+			writeArray(Arrays.copyOf(buff.array(), byteCount));
 		}
 
 		public void writeShort(short val) throws IOException {
@@ -366,13 +366,13 @@ public final class LayerBinaryGenerator {
 		private static final String FONT = "Tahoma";
 		private static final byte[] BLIND_DATA = fromHexString("91 9B 09 D7 98 E2 9E 49 97 57 72 BB 39 E5 5C F3 00 00");
 
-		private final short myValue;
+		private final short sizeLowWord;
 		
 		public FontDefinition(TextSymbol.SymbolType type) {
 			if (type == TextSymbol.SymbolType.Label) {
-				this.myValue = (short) 0x86a0;
+				this.sizeLowWord = (short) 0x86a0;
 			} else {
-				this.myValue = (short) 0xd4c0;
+				this.sizeLowWord = (short) 0xd4c0;
 			}
 		}
 
@@ -380,7 +380,7 @@ public final class LayerBinaryGenerator {
 			stream.writeObjectStart(GUID);
 			stream.writeInt(VERSION);
 			stream.writeShort((short) 400);
-			stream.writeShort(this.myValue);
+			stream.writeShort(this.sizeLowWord);
 			stream.writeShort((short) 1);
 			stream.writeStr8(FONT, 1);
 			stream.writeBool(true, 2);
@@ -832,29 +832,29 @@ public final class LayerBinaryGenerator {
 			stream.writeInt(VERSION);
 			stream.writeStr16(SCHEME);
 			
-			RasterIo transparency = new RasterIo(stream);
-			transparency.write(1, 0);
-			transparency.write(2, new RasterLookupTable());
-			transparency.write(3, 0);
-			transparency.write(4, 2.5);
-			transparency.write(5, 0);
-			transparency.write(6, 0.0);
-			transparency.write(7, this.ramp);
-			transparency.write(8, new RgbColor());
-			transparency.write(9, new LegendGroup(this.minMax));
-			transparency.write(10, 0);
-			transparency.write(11, 1);
-			transparency.write(12, (short) 0);
-			transparency.write(13, this.minMax);
-			transparency.write(14, 1);
-			transparency.write(15, 0);
-			transparency.write(16, 1.0);
-			transparency.write(17, new StatsHistogram());
-			transparency.write(18, 0);
-			transparency.write(19, 1.0);
-			transparency.write(20, COUNT);
-			transparency.write(21, COUNT);
-			transparency.write(22, 0);
+			RasterIo io = new RasterIo(stream);
+			io.write(1, 0);
+			io.write(2, new RasterLookupTable());
+			io.write(3, 0);
+			io.write(4, 2.5);
+			io.write(5, 0);
+			io.write(6, 0.0);
+			io.write(7, this.ramp);
+			io.write(8, new RgbColor());
+			io.write(9, new LegendGroup(this.minMax));
+			io.write(10, 0);
+			io.write(11, 1);
+			io.write(12, (short) 0);
+			io.write(13, this.minMax);
+			io.write(14, 1);
+			io.write(15, 0);
+			io.write(16, 1.0);
+			io.write(17, new StatsHistogram());
+			io.write(18, 0);
+			io.write(19, 1.0);
+			io.write(20, COUNT);
+			io.write(21, COUNT);
+			io.write(22, 0);
 			stream.writeDouble(this.minMax[1]);
 			stream.writeDouble((this.minMax[0] + this.minMax[1]) * 0.5);
 			stream.writeDouble(this.minMax[0]);
@@ -863,7 +863,7 @@ public final class LayerBinaryGenerator {
 			stream.writeInt(-1);
 			stream.writeDouble(-Double.MAX_VALUE);
 			stream.writeDouble(-Double.MAX_VALUE);
-			transparency.close();
+			io.close();
 			
 			super.toStream(stream);
 		}

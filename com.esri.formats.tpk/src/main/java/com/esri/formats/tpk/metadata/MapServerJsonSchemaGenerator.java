@@ -4,6 +4,7 @@ import com.esri.formats.tpk.TilingScheme;
 import com.esri.formats.tpk.TilingScheme.Level;
 import com.esri.formats.tpk.metadata.MetadataWriter.Format;
 import com.esri.formats.tpk.tilestorage.AbstractTileStorage;
+import com.esri.formats.tpk.tilestorage.CompactTileStorage;
 import com.procedural.coords.CoordSys;
 import com.procedural.coords.CoordSysFactory;
 import com.procedural.coords.ProjectionException;
@@ -55,7 +56,7 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
     private static final String SUPPORTED_FORMATS = "PNG32,PNG24,PNG,JPG,DIB,TIFF,EMF,PS,PDF,GIF,SVG,SVGZ,BMP";
     private static final String QUERY_FORMATS = "JSON, AMF";
     private static final String ANTIALIASING_MODE = "Fastest";
-    private static final String TEXT_ANTIALI_MODE = "Force";
+    private static final String TEXT_ANTIALIASING_MODE = "Force";
     private static final String RASTER_LAYER = "Raster Layer";
     private static final String GEOMETRY_POLYGON = "esriGeometryPolygon";
     private static final String POPUP_NONE = "esriServerHTMLPopupTypeNone";
@@ -196,8 +197,7 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
             {
                 createElement("mapName", layerName);
                 createElement("tables", new JsonArray(new NULL[] {}));
-                JsonArray layers = new JsonArray(new JsonElement[] { new ShortLayer() });
-                createElement("layers", layers);
+                createElement("layers", new JsonArray(new JsonElement[] { new ShortLayer() }));
                 createElement("capabilities", CAPABILITIES);
                 createElement("supportedImageFormatTypes", SUPPORTED_FORMATS);
                 createElement("supportedQueryFormats", QUERY_FORMATS);
@@ -222,7 +222,7 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
             createElement("Subject", DESCRIPTION);
             createElement("Category", DESCRIPTION);
             createElement("AntialiasingMode", ANTIALIASING_MODE);
-            createElement("TextAntialiasingMode", TEXT_ANTIALI_MODE);
+            createElement("TextAntialiasingMode", TEXT_ANTIALIASING_MODE);
             createElement("Keywords", DESCRIPTION);
         }
     }
@@ -319,7 +319,7 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
 
         private Vector2D[] getExtent(CoordSys wmCoordSys) throws ProjectionException
         {
-            double[] xcoords = new double[] { position.x(), position.y() - pcsSize.y(), position.x() + pcsSize.x(),
+            double[] pcsBounds = new double[] { position.x(), position.y() - pcsSize.y(), position.x() + pcsSize.x(),
                     position.y() };
             Vector2D[] gcsCoords = new Vector2D[] { new Vector2D(Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY),
                     new Vector2D(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY) };
@@ -327,8 +327,8 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    double[] x = new double[] { xcoords[i * 2] };
-                    double[] y = new double[] { xcoords[j * 2 + 1] };
+                    double[] x = new double[] { pcsBounds[i * 2] };
+                    double[] y = new double[] { pcsBounds[j * 2 + 1] };
                     wmCoordSys.unproject2DLonLatDeg(x, y);
                     gcsCoords[0].set(Math.min(gcsCoords[0].x(), x[0]), Math.min(gcsCoords[0].y(), y[0]));
                     gcsCoords[1].set(Math.max(gcsCoords[0].x(), x[0]), Math.max(gcsCoords[0].y(), y[0]));
@@ -611,7 +611,7 @@ public class MapServerJsonSchemaGenerator extends TpkJsonSchemaGenerator
                 break;
             case Compact:
                 createElement("storageFormat", "compact");
-                createElement("packetSize", 128);
+                createElement("packetSize", CompactTileStorage.PACKET_SIZE);
                 break;
             default:
                 break;

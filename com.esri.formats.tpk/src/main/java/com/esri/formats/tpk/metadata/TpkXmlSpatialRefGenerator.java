@@ -46,18 +46,15 @@ class TpkXmlSpatialRefGenerator extends AbstractSchemaGenerator {
         } catch (final ProjectionException e) {
             wktNew = wktOld; // fall back to the existing WKT
         }
-        wktNew = addQuotMarkers(wktNew);
-        return wktNew;
+        return addQuotMarkers(wktNew);
     }
 
-    private static String addQuotMarkers(String wktNew) {
-        wktNew = wktNew.replace(QUOT_TEXT, QUOT_MARKER);
-        return wktNew;
+    private static String addQuotMarkers(String wkt) {
+        return wkt.replace(QUOT_TEXT, QUOT_MARKER);
     }
 
-    public static String replaceMarkerWithHtml(String wktNew) {
-        wktNew = wktNew.replace(QUOT_MARKER, QUOT_HTML);
-        return wktNew;
+    public static String replaceMarkerWithHtml(String xml) {
+        return xml.replace(QUOT_MARKER, QUOT_HTML);
     }
 
 }

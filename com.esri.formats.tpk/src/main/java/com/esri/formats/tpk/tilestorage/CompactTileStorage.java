@@ -23,7 +23,7 @@ public class CompactTileStorage extends AbstractTileStorage {
   /**
    * The amount of rows and columns in a bundle.
    */
-  public static final int PACKAGE_SIZE = 128;
+  public static final int PACKET_SIZE = 128;
 
   // -------------------------------------------------------------------------
   // instance members
@@ -108,7 +108,7 @@ public class CompactTileStorage extends AbstractTileStorage {
   // -------------------------------------------------------------------------
 
   /**
-   * A bundle may contain {@value #PACKAGE_SIZE} x {@value #PACKAGE_SIZE} {@link Frame}s.
+   * A bundle may contain {@value #PACKET_SIZE} x {@value #PACKET_SIZE} {@link Frame}s.
    */
   private static class Bundle {
 
@@ -182,7 +182,7 @@ public class CompactTileStorage extends AbstractTileStorage {
     }
 
     private static int bundlePosition(int tilePositionOnAxis) {
-      return PACKAGE_SIZE * (tilePositionOnAxis / PACKAGE_SIZE);
+      return PACKET_SIZE * (tilePositionOnAxis / PACKET_SIZE);
     }
 
     public void writeToPackage(ITilePackageWriter packageWriter) throws IllegalStateException, IOException {
@@ -237,8 +237,8 @@ public class CompactTileStorage extends AbstractTileStorage {
       private static final int BITS_PER_BYTE = 8;
       private static final int BYTE_SIZE_OF_INT = Integer.SIZE / BITS_PER_BYTE;
       private static final int BYTE_SIZE_OF_LONG = Long.SIZE / BITS_PER_BYTE;
-      private static final int MAX_RECORD_COUNT = CompactTileStorage.PACKAGE_SIZE
-              * CompactTileStorage.PACKAGE_SIZE;
+      private static final int MAX_RECORD_COUNT = CompactTileStorage.PACKET_SIZE
+              * CompactTileStorage.PACKET_SIZE;
       private static final int LINK_BYTE_SIZE = 5;
 
       /*---------------*/
@@ -434,9 +434,7 @@ public class CompactTileStorage extends AbstractTileStorage {
 
         private byte[] createTileData(Frame frame) {
           byte[] frameData = sinkFrame(frame);
-          byte[] lenghPendedFrameData = prependLength(frameData);
-
-          return lenghPendedFrameData;
+          return prependLength(frameData);
         }
 
         private byte[] prependLength(byte[] frameData) {
@@ -484,13 +482,13 @@ public class CompactTileStorage extends AbstractTileStorage {
                   toByteArray(theBundle.getStartRow(),
                               header,
                               offset);
-          offset = toByteArray(theBundle.getStartRow() + CompactTileStorage.PACKAGE_SIZE - 1,
+          offset = toByteArray(theBundle.getStartRow() + CompactTileStorage.PACKET_SIZE - 1,
                                header,
                                offset);
           offset = toByteArray(theBundle.getStartColumn(),
                                header,
                                offset);
-          offset = toByteArray(theBundle.getStartColumn() + CompactTileStorage.PACKAGE_SIZE - 1,
+          offset = toByteArray(theBundle.getStartColumn() + CompactTileStorage.PACKET_SIZE - 1,
                                header,
                                offset);
         }
@@ -501,14 +499,11 @@ public class CompactTileStorage extends AbstractTileStorage {
 
       private static class DotBundlx {
 
-        /**
-         * A byte size, where the offset between two rows including padding bytes is stored.
-         */
         private static final int BUNDLX_MAX_PAGE_SIZE = 1024;
         private static final int BUNDLX_HEADER_ENTRIES = 3;
         private static final Number[] BUNDLX_HEADER_VALUES = new Number[]{BUNDLX_HEADER_ENTRIES,
                 DotBundle.ROW_COL_SIZE,
-                PACKAGE_SIZE * PACKAGE_SIZE,
+                MAX_RECORD_COUNT,
                 LINK_BYTE_SIZE};
 
         private static final int BUNDLX_HEADER_SIZE =
@@ -584,9 +579,9 @@ public class CompactTileStorage extends AbstractTileStorage {
 
         private void writeDummyLinks() {
           long offset = DotBundle.getHeaderSize();
-          for (int row = 0; row < PACKAGE_SIZE; row++) {
-            for (int column = 0; column < PACKAGE_SIZE; column++) {
-              setValue(column, row, offset);
+          for (int column = 0; column < PACKET_SIZE; column++) {
+            for (int row = 0; row < PACKET_SIZE; row++) {
+              setValue(row, column, offset);
               offset += BYTE_SIZE_OF_INT;
             }
           }
@@ -612,12 +607,12 @@ public class CompactTileStorage extends AbstractTileStorage {
         }
 
         private void setValue(int row, int column, long offset) {
-          assert row >= 0 && row < PACKAGE_SIZE;
-          assert column >= 0 && column < PACKAGE_SIZE;
+          assert row >= 0 && row < PACKET_SIZE;
+          assert column >= 0 && column < PACKET_SIZE;
 
           // links are stored column by column
           int byteOffset = BUNDLX_HEADER_SIZE
-                  + (column * PACKAGE_SIZE * LINK_BYTE_SIZE)
+                  + (column * PACKET_SIZE * LINK_BYTE_SIZE)
                   + (row * LINK_BYTE_SIZE);
           setValue(byteOffset, offset);
         }
