@@ -85,14 +85,14 @@ public abstract class AbstractSchemaGenerator {
 	}
 
 	public static String createFieldDefinition(final FieldMetadata field, final Object value,
-			final boolean returnOnly, final boolean appendNamespace) {
+			final boolean nullable, final boolean required) {
 		try {
 			final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.newDocument();
 			document.setXmlStandalone(false);
 			final Element root = (Element) document.appendChild(createFieldDefinition(document,
-					"esri:", field.getName(), field.getAlias(), field.getType(), returnOnly, field
-							.getDomain(), field.getLength(), null, value, appendNamespace));
+					"esri:", field.getName(), field.getAlias(), field.getType(), nullable, field
+							.getDomain(), field.getLength(), null, value, required));
 			addNamespaceAttributes(root);
 			final Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -108,18 +108,18 @@ public abstract class AbstractSchemaGenerator {
 
 	protected static Element createFieldDefinition(final Document document, final String prefix,
 			final String fName, final String fAlias, final IFieldInfo.FieldType fType,
-			final boolean returnOnly, final Domain fDomain, final int length,
-			final Element childElement, final Object defaultValue, final boolean appendNamespace)
+			final boolean nullable, final Domain fDomain, final int length,
+			final Element childElement, final Object defaultValue, final boolean required)
 			throws SAXException, IOException, ParserConfigurationException {
 		final Element field = document.createElement(prefix + "Field");
 		field.setAttribute("xsi:type", "esri:Field");
 		addTextNode(document, field, "Name", fName);
 		addTextNode(document, field, "Type", fType.toString());
-		addTextNode(document, field, "IsNullable", returnOnly ? "true" : "false");
+		addTextNode(document, field, "IsNullable", nullable ? "true" : "false");
 		addTextNode(document, field, "Length", String.valueOf(length));
 		addTextNode(document, field, "Precision", "0");
 		addTextNode(document, field, "Scale", "0");
-		if (appendNamespace) {
+		if (required) {
 			addTextNode(document, field, "Required", "true");
 		}
 		if (childElement != null) {
@@ -140,7 +140,7 @@ public abstract class AbstractSchemaGenerator {
 	}
 
 	protected static Element createIndexDefinition(final Document document, final String fName,
-			final IFieldInfo.FieldType fType, final int length, final boolean appendNamespace)
+			final IFieldInfo.FieldType fType, final int length, final boolean required)
 			throws DOMException, SAXException, IOException, ParserConfigurationException {
 		final Element index = document.createElement("Index");
 		index.setAttribute("xsi:type", "esri:Index");
@@ -153,7 +153,7 @@ public abstract class AbstractSchemaGenerator {
 				.createElement("FieldArray"));
 		indexFieldArray.setAttribute("xsi:type", "esri:ArrayOfField");
 		indexFieldArray.appendChild(createFieldDefinition(document, "", fName, null, fType,
-				false, null, length, null, null, appendNamespace));
+				false, null, length, null, null, required));
 		return index;
 	}
 

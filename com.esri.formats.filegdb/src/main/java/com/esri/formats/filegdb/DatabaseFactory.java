@@ -14,9 +14,9 @@ import org.corebounce.util.TextUtilities;
 
 public final class DatabaseFactory implements IFileGDBThread {
 
-	private static final Object LOCK0 = new Object();
+	private static final Object CACHE_LOCK = new Object();
 
-	private static final ReentrantLock LOCK1 = new ReentrantLock();
+	private static final ReentrantLock OPEN_DATABASES_LOCK = new ReentrantLock();
 
 	private static final Map<XFile, AbstractDatabaseHandler> GDBCACHE = 
 	new HashMap<XFile, AbstractDatabaseHandler>();
@@ -96,7 +96,7 @@ public final class DatabaseFactory implements IFileGDBThread {
 		if (gdbFile.getAbsolutePath().length() > FILEGDBAPI_MAX_PATH_LENGTH) {
 			throw new GeodatabaseException("Path is too long for the FileGDB API: " + gdbFile);
 		}
-		synchronized (LOCK0) {
+		synchronized (CACHE_LOCK) {
 			AbstractDatabaseHandler dbh = GDBCACHE.get(gdbFile);
 			if (dbh != null) {
 				if (dbh.getClass() != handlerType) {
@@ -125,7 +125,7 @@ public final class DatabaseFactory implements IFileGDBThread {
 	}
 
 	public void destroy(final AbstractDatabaseHandler dbh) throws GeodatabaseException {
-		synchronized (LOCK0) {
+		synchronized (CACHE_LOCK) {
 			XFile gdbFile = null;
 			for (final Map.Entry<XFile, AbstractDatabaseHandler> e : GDBCACHE.entrySet()) {
 				if (e.getValue() == dbh) {
@@ -158,7 +158,7 @@ public final class DatabaseFactory implements IFileGDBThread {
 			@Override
 			public void run() {
 				try {
-					LOCK1.lock();
+					OPEN_DATABASES_LOCK.lock();
 					try {
 						dbh[0] = (AbstractDatabaseHandler) handlerType.newInstance();
 					} catch (InstantiationException | IllegalAccessException | IllegalArgumentException e) {
@@ -172,7 +172,7 @@ public final class DatabaseFactory implements IFileGDBThread {
 						} catch (final GeodatabaseException ee) {
 							// ignore for now
 						}
-						LOCK1.unlock();
+						OPEN_DATABASES_LOCK.unlock();
 						throw e;
 					}
 				} catch (final GeodatabaseException e) {
@@ -203,7 +203,7 @@ public final class DatabaseFactory implements IFileGDBThread {
 				} catch (final GeodatabaseException e) {
 					exc[0] = e;
 				} finally {
-					LOCK1.unlock();
+					OPEN_DATABASES_LOCK.unlock();
 				}
 			}
 

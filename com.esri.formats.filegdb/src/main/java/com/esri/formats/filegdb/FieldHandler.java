@@ -27,10 +27,10 @@ public class FieldHandler {
 	/**
 	 * Builds the attribute name of a related field as "destinationDatasetName" + delimiter + "field".
 	 */
-	public static String relatedFieldToAttributeName(RelationshipClassInfo attributes, String relFieldName) {
+	public static String relatedFieldToAttributeName(RelationshipClassInfo relInfo, String relFieldName) {
 		StringBuilder builder = new StringBuilder();
 
-		builder.append(DatasetReader.getName(attributes.getDestinationDatasetPath()));
+		builder.append(DatasetReader.getName(relInfo.getDestinationDatasetPath()));
 		builder.append(RELATED_DATASET_ATTRIBUTE_PREFIX_DELIMITER);
 		builder.append(relFieldName);
 		return builder.toString();
@@ -39,21 +39,21 @@ public class FieldHandler {
 	/**
 	 * Splits an attribute name at the first delimiter into the related dataset path and the field name.
 	 * 
-	 * @param fieldName
+	 * @param attributeName
 	 * @return the related dataset path (null if not related) and the field name
 	 */
-	public static Tuple2<String, String> attributeNameToRelatedField(String fieldName) {
+	public static Tuple2<String, String> attributeNameToRelatedField(String attributeName) {
 		// check for related
-		final int index = fieldName.indexOf(RELATED_DATASET_ATTRIBUTE_PREFIX_DELIMITER);
+		final int index = attributeName.indexOf(RELATED_DATASET_ATTRIBUTE_PREFIX_DELIMITER);
 
 		// still could be not related :-)
 		if (index > -1) {
 			// the part before the delimiter is the related dataset name
-			String datasetPath = DatasetReader.createPath(fieldName.substring(0, index));
-			String related = fieldName.substring(index + RELATED_DATASET_ATTRIBUTE_PREFIX_DELIMITER.length());
+			String datasetPath = DatasetReader.createPath(attributeName.substring(0, index));
+			String related = attributeName.substring(index + RELATED_DATASET_ATTRIBUTE_PREFIX_DELIMITER.length());
 			return new Tuple2<String, String>(datasetPath, related);
 		}
-		return new Tuple2<String, String>(null, fieldName);
+		return new Tuple2<String, String>(null, attributeName);
 	}
 
 	protected static final Short SHORT_FALSE = 0;
@@ -232,7 +232,7 @@ public class FieldHandler {
 				final Double dbl = (Double) value;
 				return dbl.isNaN() ? null : dbl;
 			} else if (value instanceof String) {
-				return "\ue000".equals((String) value) ? null : value;
+				return "\ue000".equals(value) ? null : value;
 			} else if (value instanceof Boolean) {
 				return ((Boolean) value).booleanValue() ? SHORT_TRUE : SHORT_FALSE;
 			} else {

@@ -57,8 +57,7 @@ public class FieldImporter extends FieldHandler {
         this.primaryDatasetID = session.composeDatasetID(dataset);
 
         this.relationshipReferenceCache = new HashMap<String, Map<Object, IAttributeObject>>();
-        List<RelationshipClassInfo> rsinfolist = dataset.getRelationships();
-        for (RelationshipClassInfo info : rsinfolist) {
+        for (RelationshipClassInfo info : dataset.getRelationships()) {
             String primaryKey = info.getPrimaryKey();
             Map<Object, IAttributeObject> attrMap = this.relationshipReferenceCache.get(primaryKey);
             if (attrMap == null) {
@@ -117,8 +116,7 @@ public class FieldImporter extends FieldHandler {
 
     public void tryImportRelatedFields(IEnumRows rows, RelationshipClassInfo info) throws GeodatabaseException {
         IFieldDef foreignKeyFieldDef = null;
-        List<IFieldDef> fields = rows.getFields();
-        for (IFieldDef fieldDef : fields) {
+        for (IFieldDef fieldDef : rows.getFields()) {
             if (fieldDef.getName().equals(info.getForeignKey())) {
                 foreignKeyFieldDef = fieldDef;
                 break;
@@ -139,9 +137,7 @@ public class FieldImporter extends FieldHandler {
     }
 
     protected void addRelatedAttribute(IAttributeObject receiver, IRow row, RelationshipClassInfo ri) throws GeodatabaseException {
-        List<IFieldDef> fields = row.getFields();
-
-        for (IFieldDef fieldDef : fields) {
+        for (IFieldDef fieldDef : row.getFields()) {
             if (shouldIgnoreField(fieldDef, ri))
                 continue;
 

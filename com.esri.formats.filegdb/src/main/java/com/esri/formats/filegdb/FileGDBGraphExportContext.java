@@ -54,8 +54,8 @@ public class FileGDBGraphExportContext extends AbstractExportContext {
 	}
 
 	public boolean validate(IWizardPage page) {
-		WizardPage wpage = page instanceof org.eclipse.jface.wizard.WizardPage
-				? (org.eclipse.jface.wizard.WizardPage) page : null;
+		WizardPage wpage = page instanceof WizardPage
+				? (WizardPage) page : null;
 
 		if (filename.isEmpty()) {
 			if (wpage != null)
@@ -124,8 +124,8 @@ public class FileGDBGraphExportContext extends AbstractExportContext {
 		return true;
 	}
 
-	public ExportResult doExport(IRunnableContext irunnablecontext, ExportSelection exportselection) throws Throwable {
-		final FileGDBGraphExporter exporter = new FileGDBGraphExporter(this, exportselection);
+	public ExportResult doExport(IRunnableContext runnableContext, ExportSelection selection) throws Throwable {
+		final FileGDBGraphExporter exporter = new FileGDBGraphExporter(this, selection);
 
 		IRunnableWithProgress op = new IRunnableWithProgress() {
 
@@ -140,7 +140,7 @@ public class FileGDBGraphExportContext extends AbstractExportContext {
 		};
 
 		try {
-			irunnablecontext.run(true, true, op);
+			runnableContext.run(true, true, op);
 		} catch (InterruptedException e) {
 			return new ExportResult(1);
 		} catch (InvocationTargetException e) {

@@ -92,7 +92,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
         
         try {
         
-            monitor.beginTask(I18N.EXPORTING_STREET_SEGMENTS_TO_FILEGDB.value(), -1);
+            monitor.beginTask(I18N.EXPORTING_STREET_SEGMENTS_TO_FILEGDB.value(), IProgressMonitor.UNKNOWN);
         
             FILE_GDB_DOMAIN.schedule(new FileGDBRunnable(context, segments, coordSys, origin), Exec.SYNC);
             
@@ -178,16 +178,16 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
                 try {
                     
-                    DatabaseReader samples = DatabaseReader.create(XFile.get(context.filename));
+                    DatabaseReader existingDatabase = DatabaseReader.create(XFile.get(context.filename));
 
                     try {
 
-                        for (IDatasetReader reader : samples.getDatasetReaders()) {
+                        for (IDatasetReader reader : existingDatabase.getDatasetReaders()) {
                             paths.add(reader.getPath());
                         }
 
                     } finally {
-                        DatabaseReader.destroy(samples);
+                        DatabaseReader.destroy(existingDatabase);
                     }
 
                 } catch (GeodatabaseException e) {

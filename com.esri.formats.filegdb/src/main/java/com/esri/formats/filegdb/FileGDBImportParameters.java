@@ -102,16 +102,16 @@ public class FileGDBImportParameters extends CEImportParams {
 		final FileGDBImportEnvelope importEnvelope = getImportEnvelope();
 		importEnvelope.setSqlQuery(sqlQuery);
 		if (loc == null && env == null) return;
-		Location locl = Location.getLocation(loc);
-		if (locl == null || locl == Location.NONE) {
+		Location location = Location.getLocation(loc);
+		if (location == null || location == Location.NONE) {
 			LOG.warning("Python: FileGDB Import: setImportQueryAndEnvelope: cannot parse '" + PY_IQE_ARG_LOC + "' argument or it is not set. Falling back to '" + PY_IQE_ARG_LOC_DEFAULT.getName());
-			locl = PY_IQE_ARG_LOC_DEFAULT;
+			location = PY_IQE_ARG_LOC_DEFAULT;
 		}
 		if (env == null || env.length != 4) {
 			LOG.warning("Python: FileGDB Import: setImportQueryAndEnvelope: Cannot parse '" + PY_IQE_ARG_ENV + "' argument. It is either None or does not contain 4 numbers.");
 			return;
 		}
-		final double[] envex = { env[0], env[1], env[2], env[3], locl.ordinal() };
+		final double[] envex = { env[0], env[1], env[2], env[3], location.ordinal() };
 		importEnvelope.setEnv(envex);
 		importEnvelope.setEnvGuard(true);
 	}

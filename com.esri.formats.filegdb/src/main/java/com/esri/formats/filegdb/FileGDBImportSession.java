@@ -140,18 +140,18 @@ public final class FileGDBImportSession {
 		sessionStorage.put(MDK_SUBKEY_VERSION, SESSION_STORAGE_VERSION);
 		Map<String, List<?>> dmap = new HashMap<String, List<?>>();
 		for (IDatasetReader dreader : datasets) {
-			List<?> traw = new ArrayList<Object[]>();
-			dreader.addToModel(traw);
-			dmap.put(dreader.getPath(), traw);
+			List<?> datasetRecord = new ArrayList<Object[]>();
+			dreader.addToModel(datasetRecord);
+			dmap.put(dreader.getPath(), datasetRecord);
 		}
 		sessionStorage.put(MDK_SUBKEY_DATASETS, dmap);
 		Map<String, Map<String, List<?>>> rmap = new HashMap<String, Map<String, List<?>>>();
 		for (Map.Entry<String, List<RelationshipClassInfo>> rels : relationships.entrySet()) {
-			Map<String, List<?>> rmap2 = new HashMap<String, List<?>>();
+			Map<String, List<?>> relByPath = new HashMap<String, List<?>>();
 			for (RelationshipClassInfo r : rels.getValue()) {
-				r.addToModel(rmap2);
+				r.addToModel(relByPath);
 			}
-			rmap.put(rels.getKey(), rmap2);
+			rmap.put(rels.getKey(), relByPath);
 		}
 		sessionStorage.put(MDK_SUBKEY_RELATIONSHIPS, rmap);
 		sessionStorage.put(MDK_SUBKEY_DOMAINS, domainXML);
@@ -161,9 +161,8 @@ public final class FileGDBImportSession {
 		return layers;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private static void mapAttrShape(final CEObjectAttributeMap attributeMap, final List<CESingleDerivableSource> derivables) {
-		for (IDerivable derivable : (List<IDerivable>) (List<?>) derivables) {
+		for (IDerivable derivable : derivables) {
 			String ruleFile = attributeMap.getString(derivable, "/ce/rule/ruleFile");
 			String startRule = attributeMap.getString(derivable, "/ce/rule/startRule");
 			if (ruleFile == null || startRule == null) continue;
@@ -171,7 +170,7 @@ public final class FileGDBImportSession {
 			if (crf == null) continue;
 			RuleFileInfo rfi = CEClient.getRuleFileInfo(crf.getCGBURI());
 			if (rfi == null) continue;
-			List<AbstractRuleFileInfo.CGAEntry> cgaAttrs = (List<AbstractRuleFileInfo.CGAEntry>) (List<?>) rfi.getAttributes("Default");
+			List<AbstractRuleFileInfo.CGAEntry> cgaAttrs = rfi.getAttributes("Default");
 			for (AbstractRuleFileInfo.CGAEntry cgaAttr : cgaAttrs) {
 				Object ame = attributeMap.getType(derivable, cgaAttr.getName());
 				if (ame != null) CEModelUtilities.setAttributeSourceNoUpdate(derivable, "/ce/rule/" + cgaAttr.getName(), CEObjectAttributeMap.OBJECT_UUID, attributeMap);
@@ -210,9 +209,9 @@ public final class FileGDBImportSession {
 	public static RelationshipClassInfo getRelationship(final CEModel model, final String path, final String relClassName) {
 		Map<String, Object> irecords = model.getData(FileGDBObject.class, MDK_IMPORT_SESSIONS);
 		if (irecords == null) return null;
-		for (Object keyObj : irecords.values()) {
+		for (Object sessionRecord : irecords.values()) {
 			@SuppressWarnings("unchecked")
-			Map<String, Map<String, List<?>>> relBySession = ((Map<String, Map<String, List<?>>>) ((Map<String,?>) keyObj).get(MDK_SUBKEY_RELATIONSHIPS));
+			Map<String, Map<String, List<?>>> relBySession = ((Map<String, Map<String, List<?>>>) ((Map<String,?>) sessionRecord).get(MDK_SUBKEY_RELATIONSHIPS));
 			// Is there a record for a given path?
 			Map<String, List<?>> relByPath = relBySession.get(path);
 			if (relByPath != null) {
@@ -236,10 +235,10 @@ public final class FileGDBImportSession {
 	public static DatasetReader getStoredDatasetReader(final CEModel model, final String datasetID, final String datasetPath) {
 		Map<String, Object> session = getSessionRecord(model, getSessionID(datasetID));
 		if (session != null) {
-			Map<String, List<?>> datasets2 = (Map<String, List<?>>) session.get(MDK_SUBKEY_DATASETS);
-			if (datasets2 != null) {
-				List<?> dreader = datasets2.get(datasetPath);
-				if (dreader != null) return TableReader.getFromModel(dreader);
+			Map<String, List<?>> storedDatasets = (Map<String, List<?>>) session.get(MDK_SUBKEY_DATASETS);
+			if (storedDatasets != null) {
+				List<?> datasetRecord = storedDatasets.get(datasetPath);
+				if (datasetRecord != null) return TableReader.getFromModel(datasetRecord);
 			}
 		}
 		return null;
@@ -284,15 +283,15 @@ public final class FileGDBImportSession {
 		if (model == null) return map;
 		final Map<String, Object> irecords = model.getData(FileGDBObject.class, MDK_IMPORT_SESSIONS);
 		if (irecords == null) return map;
-		for (Object simport : irecords.values()) {
-			if (!(simport instanceof HashMap)) continue;
-			HashMap<String, Object> session = (HashMap<String, Object>) simport;
+		for (Object sessionRecord : irecords.values()) {
+			if (!(sessionRecord instanceof HashMap)) continue;
+			HashMap<String, Object> session = (HashMap<String, Object>) sessionRecord;
 			Map<String, String> domMap = (HashMap<String, String>) session.get(MDK_SUBKEY_DOMAINS);
 			if (domMap == null) continue;
-			for (Object department : domMap.keySet()) {
+			for (Object domainName : domMap.keySet()) {
 				try {
-					Domain dom = new Domain(domMap.get(department).toString());
-					map.put(department.toString(), dom);
+					Domain dom = new Domain(domMap.get(domainName).toString());
+					map.put(domainName.toString(), dom);
 				} catch (SAXException | IOException e) {}
 			}
 		}

@@ -97,7 +97,7 @@ public final class FileGDBImportUtils {
 			IPointShapeBuffer pointShapeBuffer = (IPointShapeBuffer)shapeBuffer;
 
 			IShapeBuffer.ShapeType shapeType = pointShapeBuffer.getShapeType();
-			double[] zs = (shapeType != null && pointShapeBuffer.hasZs(shapeType))? new double[]{(double)pointShapeBuffer.getZ()} : null;
+			double[] zs = (shapeType != null && pointShapeBuffer.hasZs(shapeType))? new double[]{pointShapeBuffer.getZ()} : null;
 			CESingleDerivableSource cs = createMarker(
 					toRender(pointShapeBuffer.getPoint(), zs, reader.getCoordSys(), true), row);
 
@@ -111,7 +111,7 @@ public final class FileGDBImportUtils {
 	}
 	
 	public static ProtoLayer<CEStreetSegment> createPolylineGraphLayer(
-			FileGDBImportSession session, CEModel model, IEnumRows rows, FieldImporter efi,
+			FileGDBImportSession session, CEModel model, IEnumRows rows, FieldImporter fi,
 			IDatasetReader reader, boolean omitShapes, boolean importFields) throws GeodatabaseException {
 		List<CEStreetSegment> segments = new ArrayList<CEStreetSegment>();
 
@@ -144,7 +144,7 @@ public final class FileGDBImportUtils {
 					if(!omitShapes)
 						GraphOperations.enableShapeCreation(nodes[j], session.attributeMap, false);
 					if(importFields)
-						efi.importFields(nodes[j], row);
+						fi.importFields(nodes[j], row);
 				}
 
 				for(int j=1; j<length; j++) {
@@ -152,7 +152,7 @@ public final class FileGDBImportUtils {
 					if(!omitShapes)
 						GraphOperations.enableShapeCreation(segment, session.attributeMap, false);
 					if(importFields)
-						efi.importFields(segment, row);
+						fi.importFields(segment, row);
 					segments.add(segment);
 				}
 			}
@@ -200,12 +200,12 @@ public final class FileGDBImportUtils {
 			int remainingOuterPoly = numOuter;
 
 			// track all indices of the inner parts to make access less cumbersome
-			int[] innerPartIndyParts = new int[numInner];
+			int[] innerPartIndices = new int[numInner];
 			{
 				int t = 0;
 				for(int partIndex=0; partIndex<partStartOffsets.length; partIndex++)
 					if(partStates[partIndex] == PartState.INNER_RING)
-						innerPartIndyParts[t++] = partIndex;
+						innerPartIndices[t++] = partIndex;
 			}
 			
 			faceIndices = new int[numOuter*2 + numInner];
@@ -220,7 +220,7 @@ public final class FileGDBImportUtils {
 					OverlapUtilities.Polygon2D poly = null;
 
 					for(int t=0; t<remainingInnerPoly; t++) {
-						int innerPartIndy = innerPartIndyParts[t];
+						int innerPartIndex = innerPartIndices[t];
 				
 						boolean inside = true;
 
@@ -241,8 +241,8 @@ public final class FileGDBImportUtils {
 								poly = OverlapUtilities.convert3Dto2DPolygon(points3D, trafo);
 							}
 							
-							final int innerRingEdgeCount = faceEdgeCounts[innerPartIndy];
-							final int innerRingStartIndex = partStartOffsets[innerPartIndy]-innerPartIndy;
+							final int innerRingEdgeCount = faceEdgeCounts[innerPartIndex];
+							final int innerRingStartIndex = partStartOffsets[innerPartIndex]-innerPartIndex;
 							for(int k=0; k<innerRingEdgeCount; k++) {
 								final int pindex = ringIndices[innerRingStartIndex+k];
 								
@@ -262,9 +262,9 @@ public final class FileGDBImportUtils {
 								faceIndices[faceIndicesIndex++] = partIndex;
 							}
 							
-							faceIndices[faceIndicesIndex++] = innerPartIndy;
+							faceIndices[faceIndicesIndex++] = innerPartIndex;
 							if(t < --remainingInnerPoly) {
-								innerPartIndyParts[t] = innerPartIndyParts[remainingInnerPoly]; 
+								innerPartIndices[t] = innerPartIndices[remainingInnerPoly]; 
 							}
 
 							// check the inner part swapped into this slot next
@@ -292,16 +292,16 @@ public final class FileGDBImportUtils {
 
 	private static void filterSkippedFaces(int[] faceEdgeCounts, int[] ringIndices,
 			int[] newfaceEdgeCounts, int[] newringIndices) {
-		int ringIndex = 0;
 		int faceIndex = 0;
+		int ringIndex = 0;
 
 		for(int edgeCount : faceEdgeCounts)
 			if(edgeCount > 0)
-				newfaceEdgeCounts[ringIndex++] = edgeCount;
+				newfaceEdgeCounts[faceIndex++] = edgeCount;
 
 		for(int ringIndice : ringIndices)
 			if(ringIndice >= 0)
-				newringIndices[faceIndex++] = ringIndice;
+				newringIndices[ringIndex++] = ringIndice;
 	}
 	
 	public static ProtoLayer<CESingleDerivableSource> createMultiPartShapeLayer(CEModel model, IEnumRows rows, FieldImporter fi, IDatasetReader reader, boolean importFields) throws GeodatabaseException{
@@ -326,7 +326,7 @@ public final class FileGDBImportUtils {
 			
 			int numNegativePartsVerticesTotal = 0;
 			int numSkippedVerticesTotal = 0;
-			int skippedgons = 0;
+			int skippedFaces = 0;
 			int numPositiveRings = 0;
 			{
 				final int numVerticesTotal = points.length/2 - offsets.length;
@@ -345,7 +345,7 @@ public final class FileGDBImportUtils {
 					
 					if(num < 3) {
 						LOG.warning("FileGDB Import: skipping a shape part with too few ("+num+") edges");
-						skippedgons++;
+						skippedFaces++;
 
 						faceEdgeCounts[i] = -1;
 
@@ -406,8 +406,8 @@ public final class FileGDBImportUtils {
 					holes = computeHolesFromInnerRings(offsets,	partStates, vertices, 
 							ringIndices, faceEdgeCounts, numPositiveRings);
 			
-					if(skippedgons > 0 || numSkippedVerticesTotal > 0) {
-						final int[] newfaceEdgeCounts = new int[faceEdgeCounts.length - skippedgons];
+					if(skippedFaces > 0 || numSkippedVerticesTotal > 0) {
+						final int[] newfaceEdgeCounts = new int[faceEdgeCounts.length - skippedFaces];
 						final int[] newringIndices = new int[ringIndices.length - numSkippedVerticesTotal];
 						filterSkippedFaces(faceEdgeCounts, ringIndices,
 								newfaceEdgeCounts, newringIndices);
@@ -439,7 +439,7 @@ public final class FileGDBImportUtils {
 	
 	public static ProtoLayer<CESingleDerivableSource> createMultiPatchShapeLayer(CEModel model, IEnumRows rows, FieldImporter fi, IDatasetReader reader, IContainer materialTargetFolder, boolean importFields) throws GeodatabaseException, IOException, NoSuchAlgorithmException {
 		List<CESingleDerivableSource> sources = new ArrayList<CESingleDerivableSource>();
-		int holesWriter = 0;
+		int holeCount = 0;
 		int[] degeneratePartCounter = {0};
 
 		final boolean dumpMaterials = materialTargetFolder != null;
@@ -572,13 +572,13 @@ public final class FileGDBImportUtils {
 
 		String name = reader.getName();
 		
-		if(failures > 0 || holesWriter > 0 || degeneratePartCounter[0] > 0) {
+		if(failures > 0 || holeCount > 0 || degeneratePartCounter[0] > 0) {
 			StringBuilder builder = new StringBuilder();
 			builder.append(I18N.FILEGDB_IMPORT_WARNING_SUMMARY_FOR_label.value(name));
 			builder.append('\n');
 			builder.append(I18N.IGNORED_failedRows_FEATURES_WITH_INVALID_SHAPE_BUFFERS.value(failures));
 			builder.append('\n');
-			builder.append(I18N.IGNORED_holeCount_HOLES.value(holesWriter));
+			builder.append(I18N.IGNORED_holeCount_HOLES.value(holeCount));
 			builder.append('\n');
 			builder.append(I18N.IGNORED_degeneratePartCounter_DEGENERATE_PARTS_FACES.value(degeneratePartCounter[0]));
 			LOG.warning(builder.toString());
@@ -586,7 +586,7 @@ public final class FileGDBImportUtils {
 		return new ProtoLayer<CESingleDerivableSource>(sources, name, reader.getPath());
 	}
 
-	public static C3DGeometryData<CEGeometry.Material> createCEGeometry(MultiPatchShapeBufferJ data, C3DOrigin<?> origin, CoordSys coordSys, boolean hasTextures, CEGeometry.Material[] materials, int[] degeneratePartCounter) throws GeodatabaseException {
+	public static C3DGeometryData<CEGeometry.Material> createCEGeometry(MultiPatchShapeBufferJ data, C3DOrigin<?> origin, CoordSys coordSys, boolean importTextures, CEGeometry.Material[] materials, int[] degeneratePartCounter) throws GeodatabaseException {
 		final int[] parts = data.getParts();
 
 		int j = 0;
@@ -605,7 +605,7 @@ public final class FileGDBImportUtils {
 		int[] textureParts = new int[parts.length];
 		float[] textures = null;
 
-		if (hasTextures &&
+		if (importTextures &&
 				data.hasTextures(data.getShapeType())) {
 			data.getTextures(texturesCount, vector2fBuffer, textureParts, textures);
 
@@ -614,7 +614,7 @@ public final class FileGDBImportUtils {
 			data.getTextures(texturesCount, vector2fBuffer, textureParts, textures);
 		}
 
-		boolean hasTextures_ = (texturesCount.value > 0 &&
+		boolean hasTextures = (texturesCount.value > 0 &&
 				vector2fBuffer.value > 0 &&
 				textureParts.length > 0);
 
@@ -687,12 +687,12 @@ public final class FileGDBImportUtils {
 					indices_[k] += point_offset;
 				indices.addAll(indices_);
 
-				if (hasTextures) {
+				if (importTextures) {
 
 					float[] textures_ = new float[0];
 					int vertices_offset = textureValues.size()/2;
 
-					if (hasTextures_) {
+					if (hasTextures) {
 						int startIndex_ = textureParts[j];
 						int endIndex_ = (j+1 < textureParts.length)? textureParts[j+1] : textures.length/2;
 
@@ -745,7 +745,7 @@ public final class FileGDBImportUtils {
 
 		C3DGeometryData<CEGeometry.Material> geometry;
 
-		if (hasTextures) {
+		if (importTextures) {
 			assert indices.size() == indicesTextures.size();
 
 			IntList materialOffsets = new IntList();
@@ -770,7 +770,7 @@ public final class FileGDBImportUtils {
 							holes};
 			CEGeometry.Material[] in_material = new CEGeometry.Material[]{new CEGeometry.Material(null)};
 			if (!materials_.isEmpty())
-				in_material = (CEGeometry.Material[])materials_.toArray(new CEGeometry.Material[materials_.size()]);
+				in_material = materials_.toArray(new CEGeometry.Material[materials_.size()]);
 
 			geometry = new C3DGeometryData<CEGeometry.Material>(in_float, in_int, in_dict, in_material);
 
@@ -787,7 +787,7 @@ public final class FileGDBImportUtils {
 	}
 
 	private static IMultiPatchShapeBuffer.PartType getPartDescriptor(int descriptor) {
-		return (IMultiPatchShapeBuffer.PartType)EnumUtilities.valueOf(IMultiPatchShapeBuffer.PartType.class, descriptor & 0xff);
+		return EnumUtilities.valueOf(IMultiPatchShapeBuffer.PartType.class, descriptor & 0xff);
 	}
 
 	private static float[] toRender(double[] point, double[] z, CoordSys coordSys, boolean isPolygon) throws GeodatabaseException {

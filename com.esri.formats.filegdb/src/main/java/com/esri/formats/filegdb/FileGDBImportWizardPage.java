@@ -16,7 +16,6 @@ import com.procedural.coords.ProjectionException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
-import java.util.Set;
 
 import org.corebounce.adapters.ObjectAdapterFactory;
 import org.corebounce.caf.AbstractAdapter;
@@ -45,7 +44,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * UI to ingest a FileGeodatabase thru the ImportWizard.
@@ -71,10 +69,10 @@ public class FileGDBImportWizardPage extends
 	@Override
 	protected void createControlInternal(Composite container) {
 		databaseInspector.set(new Inspector(container, SWT.BORDER, null));
-		GridData src = new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1);
-		src.minimumWidth = 400;
-		src.minimumHeight = 128;
-		databaseInspector.get().setLayoutData(src);
+		GridData inspectorLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1);
+		inspectorLayoutData.minimumWidth = 400;
+		inspectorLayoutData.minimumHeight = 128;
+		databaseInspector.get().setLayoutData(inspectorLayoutData);
 		databaseInspector.get().setEnabled(true);
 
 		checkAllUI.set(new Button(container, SWT.PUSH));
@@ -111,14 +109,14 @@ public class FileGDBImportWizardPage extends
 				.getAdapter().register(buttonUpdater);
 		params.getFieldInfo("Run Graph Cleanup Tool after Import").getAdapter()
 				.register(buttonUpdater);
-		params.getFieldInfo("Import and map attributes").getAdapter()
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_ATTRIBUTES).getAdapter()
 				.register(buttonUpdater);
-		params.getFieldInfo("Import database scheme and relationships")
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS)
 				.getAdapter().register(validatingButtonUpdater);
 
-		params.getFieldInfo("Import textures").getAdapter().register(
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_TEXTURES).getAdapter().register(
 				buttonUpdater);
-		params.getFieldInfo("Use selection query and spatial envelope")
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE)
 				.getAdapter().register(selectionQueryEnabler);
 
 		inspectorUI.get().addDisposeListener(new DisposeListener() {
@@ -129,14 +127,14 @@ public class FileGDBImportWizardPage extends
 						.getAdapter().unregister(buttonUpdater);
 				params.getFieldInfo("Run Graph Cleanup Tool after Import")
 						.getAdapter().unregister(buttonUpdater);
-				params.getFieldInfo("Import and map attributes").getAdapter()
+				params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_ATTRIBUTES).getAdapter()
 						.unregister(buttonUpdater);
 				params
-						.getFieldInfo("Import database scheme and relationships")
+						.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS)
 						.getAdapter().unregister(validatingButtonUpdater);
-				params.getFieldInfo("Import textures").getAdapter()
+				params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_TEXTURES).getAdapter()
 						.unregister(buttonUpdater);
-				params.getFieldInfo("Use selection query and spatial envelope")
+				params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE)
 						.getAdapter().unregister(selectionQueryEnabler);
 			}
 		});
@@ -151,12 +149,12 @@ public class FileGDBImportWizardPage extends
 		impEnvLayoutData = new GridData(SWT.FILL, SWT.END, true, true, 3, 1);
 		impEnvLayoutData.minimumHeight = minSz.y;
 		impEnvLayoutData.exclude = !LayerImportUtilities.getBoolean(
-				this.params, "Use selection query and spatial envelope", false);
+				this.params, FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE, false);
 		impEnvComposite.setLayoutData(impEnvLayoutData);
 
-		databaseInspector.get().moveAbove((Control) inspectorUI.get());
-		checkAllUI.get().moveAbove((Control) inspectorUI.get());
-		uncheckAllUI.get().moveAbove((Control) inspectorUI.get());
+		databaseInspector.get().moveAbove(inspectorUI.get());
+		checkAllUI.get().moveAbove(inspectorUI.get());
+		uncheckAllUI.get().moveAbove(inspectorUI.get());
 
 		enableAllOptions(false);
 	}
@@ -175,7 +173,7 @@ public class FileGDBImportWizardPage extends
 	private IUpdater selectionQueryEnabler = new IUpdater() {
 		public void redraw(AbstractAdapter<?> abstractAdapter) {
 			boolean isOn = LayerImportUtilities.getBoolean(params,
-					"Use selection query and spatial envelope", false);
+					FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE, false);
 			params.getImportEnvelope().setEnabledAll(isOn);
 			params.getImportEnvelope().setVisibleAll(isOn);
 			impEnvLayoutData.exclude = !isOn;
@@ -255,19 +253,19 @@ public class FileGDBImportWizardPage extends
 		checkAllUI.get().setEnabled(true);
 		uncheckAllUI.get().setEnabled(true);
 
-		params.getFieldInfo("Import and map attributes").getAdapter()
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_ATTRIBUTES).getAdapter()
 				.setEnabled(true);
 
-		params.getFieldInfo("Import database scheme and relationships")
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS)
 				.getAdapter().setEnabled(hasRelationshipClasses);
 
-		params.getFieldInfo("Import textures").getAdapter().setEnabled(true);
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_TEXTURES).getAdapter().setEnabled(true);
 
-		params.getFieldInfo("Use selection query and spatial envelope")
+		params.getFieldInfo(FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE)
 				.getAdapter().setEnabled(true);
 
 		boolean isOn = LayerImportUtilities.getBoolean(params,
-				"Use selection query and spatial envelope", false);
+				FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE, false);
 		params.getImportEnvelope().setEnabledAll(isOn);
 		params.getImportEnvelope().setVisibleAll(isOn);
 
@@ -294,7 +292,7 @@ public class FileGDBImportWizardPage extends
 
 		final CoordSys[] sceneCS = { model.getSceneCS() };
 
-		final List<String> pyDatasetFilter = (List<String>) params.get("Python Selected Datasets");
+		final List<String> pyDatasetFilter = (List<String>) params.get(FileGDBImportParameters.IMPORT_PARAM_PY_DATASET_FILTER);
 
 		try {
 			runBlocking(true, false, new IRunnableWithProgress() {
@@ -335,7 +333,7 @@ public class FileGDBImportWizardPage extends
 
 						C3DBoundingBox selectedBBox = new C3DBoundingBox(model
 								.getC3DObjectSet().getBoundingBox());
-						for (CELayer l : (List<CELayer>) (List) model.getLayers()) {
+						for (CELayer l : model.getLayers()) {
 							if (l instanceof IC3DTerrain) {
 								IC3DTerrain t = (IC3DTerrain) l;
 								selectedBBox.add(t.getBoundingBox());
@@ -406,7 +404,7 @@ public class FileGDBImportWizardPage extends
 
 	@Override
 	protected boolean putAttr() {
-		params.put("Dataset Reader", getReader());
+		params.put(FileGDBImportParameters.IMPORT_PARAM_DATASET_READER, getReader());
 		return true;
 	}
 
@@ -453,9 +451,8 @@ public class FileGDBImportWizardPage extends
 		return readerWrapper[0];
 	}
 
-	@SuppressWarnings("unchecked")
 	private void enableAllOptions(boolean v) {
-		for (String key : (Set<String>) (Set) params.keySet()) {
+		for (String key : params.keySet()) {
 			if ("File".equals(key))
 				continue;
 			AbstractAdapter<?> adapter = params.getFieldInfo(key).getAdapter();

@@ -81,7 +81,7 @@ public class FileGDBImporter extends CEAbstractLayerImporterWithCleanup implemen
 		// set CRS
 		setCS(model, bboxAndCRS.right);
 		
-		DatabaseReader dr = (DatabaseReader) ps.get("Dataset Reader");
+		DatabaseReader dr = (DatabaseReader) ps.get(FileGDBImportParameters.IMPORT_PARAM_DATASET_READER);
 		if (dr == null) {
 			return Collections.emptyList();
 		}
@@ -94,12 +94,12 @@ public class FileGDBImporter extends CEAbstractLayerImporterWithCleanup implemen
 			
 			pm.beginTask(I18N.IMPORT.value(), activeDatasets + 4);
 			
-			FileGDBImportSession ids = importDatasets(model, dr, ps, pm);
-			if (ids != null) {
-				ids.addDomains(dr);
+			FileGDBImportSession importedData = importDatasets(model, dr, ps, pm);
+			if (importedData != null) {
+				importedData.addDomains(dr);
 				pm.subTask(I18N.STORE_DATA_OF_IMPORTED_DATASETS.value());
 
-				List<? extends CELayer> layers = ids.commit(model, pm, ps);
+				List<? extends CELayer> layers = importedData.commit(model, pm, ps);
 				pm.worked(1);
 				
 				return layers;
@@ -117,13 +117,13 @@ public class FileGDBImporter extends CEAbstractLayerImporterWithCleanup implemen
 	{
 		final FileGDBImportSession importedData = new FileGDBImportSession();
 		
-		final boolean paramImportAttributes = LayerImportUtilities.getBoolean(ps, "Import and map attributes", false);
-		final boolean paramImportRelatedDatasets = LayerImportUtilities.getBoolean(ps, "Import database scheme and relationships", false);
+		final boolean paramImportAttributes = LayerImportUtilities.getBoolean(ps, FileGDBImportParameters.IMPORT_PARAM_ATTRIBUTES, false);
+		final boolean paramImportRelatedDatasets = LayerImportUtilities.getBoolean(ps, FileGDBImportParameters.IMPORT_PARAM_RELATIONSHIPS, false);
 		final boolean paramCreateStreetShapes = LayerImportUtilities.getBoolean(ps, "Create Street/Intersection Shapes from Graph", false);
 		final FileGDBImportEnvelope impEnv = ps.getImportEnvelope();
 
-		final boolean paramUseSpatialQuery = LayerImportUtilities.getBoolean(ps, "Use selection query and spatial envelope", false) && impEnv != null;
-		final boolean importTextures = LayerImportUtilities.getBoolean(ps, "Import textures", false);
+		final boolean paramUseSpatialQuery = LayerImportUtilities.getBoolean(ps, FileGDBImportParameters.IMPORT_PARAM_USE_IMPORT_ENVELOPE, false) && impEnv != null;
+		final boolean importTextures = LayerImportUtilities.getBoolean(ps, FileGDBImportParameters.IMPORT_PARAM_TEXTURES, false);
 		
 		final String gdbFileName = TextUtilities.getFileName((String) ps.get("File"));
 		
@@ -158,9 +158,9 @@ public class FileGDBImporter extends CEAbstractLayerImporterWithCleanup implemen
 							IEnumRows rows = null;
 							if (paramUseSpatialQuery) {
 								try {
-									double[] impEnvMInMax = impEnv.getMinMax();
+									double[] impEnvMinMax = impEnv.getMinMax();
 									IEnvelope ienv = table.getExtent();
-									ienv.set(impEnvMInMax[0], impEnvMInMax[1], impEnvMInMax[2], impEnvMInMax[3], ienv.zMin(), ienv.zMax());
+									ienv.set(impEnvMinMax[0], impEnvMinMax[1], impEnvMinMax[2], impEnvMinMax[3], ienv.zMin(), ienv.zMax());
 									rows = table.search("*", impEnv.getSqlQuery(), ienv, false);
 								} catch (GeodatabaseException e) {
 									LOG.warning("The import selection query on " + fcReader + " returned an error and will be skipped: " + e.getLocalizedMessage());
@@ -274,25 +274,25 @@ public class FileGDBImporter extends CEAbstractLayerImporterWithCleanup implemen
 		{
 			if (fi.hasRelationship(info.getPrimaryKey()))
 			{
-				IDatasetReader table = databaseReader.getDatasetReader(info.getDestinationDatasetPath());
-				ITable gi = table.openDataset();
-				if (gi != null)
+				IDatasetReader relatedReader = databaseReader.getDatasetReader(info.getDestinationDatasetPath());
+				ITable table = relatedReader.openDataset();
+				if (table != null)
 					try
 					{
-						importedData.addDataset(table);
-						IEnumRows ei = gi.search("*", "", true);
+						importedData.addDataset(relatedReader);
+						IEnumRows rows = table.search("*", "", true);
 							try
 							{
-								fi.tryImportRelatedFields(ei, info);
+								fi.tryImportRelatedFields(rows, info);
 							}
 							finally
 							{
-								ei.close();
+								rows.close();
 							}
 					}
 					finally
 					{
-						info.closeDataset(gi);
+						info.closeDataset(table);
 					}
 			}
 		}

@@ -8,5 +8,5 @@ public interface IGeodatabaseDriverProvider {
 	/**
 	 * First available libFileGDB data access driver.
 	 */
-	public IGeodatabaseDriver DRIVER = (IGeodatabaseDriver) FileGDB.getDrivers().iterator().next();
+	public IGeodatabaseDriver DRIVER = FileGDB.getDrivers().iterator().next();
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class StreetWidthAwareFieldImporter extends FieldImporter {
 
-    protected Map<IAttributeObject, Integer> numSegments = new HashMap<IAttributeObject, Integer>();
+    protected Map<IAttributeObject, Integer> segmentCounts = new HashMap<IAttributeObject, Integer>();
 
     public StreetWidthAwareFieldImporter(FileGDBImportSession session,
             IDatasetReader datasetReader, List<IFieldDef> allFields) throws GeodatabaseException
@@ -48,7 +48,7 @@ public class StreetWidthAwareFieldImporter extends FieldImporter {
         IFieldDef connectedTypeDef = null;
         IFieldDef distanceDef = null;
 
-        for (IFieldDef field : (List<IFieldDef>) (List<?>) rows.getFields()) {
+        for (IFieldDef field : rows.getFields()) {
             if (field.getAlias().equals("Segment Index")) {
                 segmentIndexDef = field;
             }
@@ -87,7 +87,7 @@ public class StreetWidthAwareFieldImporter extends FieldImporter {
 
     void addStreetWidthAttribute(IAttributeObject attributeObject, IRow row, IFieldDef segmentIndexField, IFieldDef connectedTypeField, IFieldDef distanceField) throws GeodatabaseException {
 
-        Integer numSeg = numSegments.get(attributeObject);
+        Integer numSeg = segmentCounts.get(attributeObject);
         if (numSeg == null)
             return;
 
@@ -131,7 +131,7 @@ public class StreetWidthAwareFieldImporter extends FieldImporter {
     }
 
     public void recordSegments(IAttributeObject attributeObject, Integer segments) {
-        numSegments.put(attributeObject, segments);
+        segmentCounts.put(attributeObject, segments);
     }
 
 }
